@@ -1,0 +1,8 @@
+package com.weltaria.app.common.html;
+
+/**
+ * html常量库
+ *
+ */
+public class HtmlConstants {
+}

@@ -1,0 +1,5 @@
+package com.weltaria.app.common.listener;
+
+public interface GenderSelectListener {
+    void genderResult(String gender, int gender1);
+}

@@ -1,0 +1,7 @@
+package com.weltaria.common.act;
+
+import com.weltaria.common.BaseAct;
+
+public class PreferencesAct extends BaseAct {
+
+}

@@ -1,0 +1,7 @@
+package com.weltaria.common.net;
+
+interface DonwLoadListener {
+    void downLoadSuccess(String str);
+
+    void downLoadFail(String str);
+}

@@ -1,0 +1,101 @@
+package com.weltaria.common.net;
+
+import android.os.AsyncTask;
+
+import com.weltaria.common.UserApp;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class DownloadAPK extends AsyncTask<String, Integer, String> {
+    private static final String TAG = "DownloadAPK AsyncTask";
+    private String localUrl;
+    private DonwLoadListener donwLoadListener;
+    private File file;
+
+    public DownloadAPK(String localUrl,DonwLoadListener donwLoadListener) {
+
+        this.localUrl = localUrl;
+        this.donwLoadListener = donwLoadListener;
+
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        UserApp.LogD(TAG, "下载地址:" + params[0]);
+        BufferedInputStream bis = null;
+        FileOutputStream fos = null;
+        try {
+            URL url = new URL(params[0]);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            // 设置请求的方法为GET
+            conn.setRequestMethod("GET");
+            // 设置超时间为5秒
+            conn.setConnectTimeout(5000);
+            // 从请求中得到文件的大小
+            int fileLength = conn.getContentLength();
+            // 用来接收数据,是一个输入流,只能读取一次
+            bis = new BufferedInputStream(conn.getInputStream());
+            file = new File(localUrl);
+            if (!file.exists()) {
+                if (!file.getParentFile().exists()) {
+                    file.getParentFile().mkdirs();
+                }
+                file.createNewFile();
+            }
+            fos = new FileOutputStream(file);
+            // 读取到的文件的长度
+            int len = 0;
+            byte[] data_total = new byte[1024 * 4];
+            long total = 0L;
+            while ((len = bis.read(data_total)) != -1) {
+                total += len;
+                // 转化成百分比
+                publishProgress((int) ((total * 100) / fileLength));
+                fos.write(data_total, 0, len);
+                fos.flush();
+            }
+            fos.flush();
+            UserApp.LogD(TAG, "保存地址:" + localUrl);
+            donwLoadListener.downLoadSuccess("下载成功");
+        } catch (IOException e) {
+            e.printStackTrace();
+            donwLoadListener.downLoadFail(e.getMessage());
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                donwLoadListener.downLoadFail(e.getMessage());
+            }
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                donwLoadListener.downLoadFail(e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        super.onProgressUpdate(progress);
+        UserApp.LogD("progress:",progress+"");
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+    }
+
+}
