@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.weltaria.common.helpers.AppUpdateHelper;
@@ -76,6 +77,25 @@ public class MainActAppCompat extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu1) {
 		getMenuInflater().inflate(R.menu.main, menu1);
 		return super.onCreateOptionsMenu(menu1);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
+		if(item.getItemId() == R.id.menu_close)
+			this.finish();
+		else if(item.getItemId() == R.id.menu_update){
+			AppUpdateHelper.checkUpdate(this,true,2);
+		}else if(item.getItemId() == R.id.menu_share){
+			BaseActivityHelper.shareApp(this);
+		}else if(item.getItemId() == R.id.menu_feedback){
+			BaseActivityHelper.showFeedback(this);
+		}else if(item.getItemId() == R.id.menu_preferences){
+			BaseActivityHelper.showPreferences(this);
+		}else{
+			result = super.onOptionsItemSelected(item);
+		}
+		return result;
 	}
 	
 	private void checkAppStart(){

@@ -183,7 +183,7 @@ public class MainActFragment extends BaseActFragment {
 		if (bCheckAppStart) {
 			if (119 == requestCode) {
 				// 用户已经评论了，就不再提醒了。
-				UserApp.curApp().setSharePrefParamValue("done_comments", "1");
+				UserApp.curApp().setSharePrefParamValue("done_comment", "1");
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

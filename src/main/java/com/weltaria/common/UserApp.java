@@ -260,6 +260,10 @@ public class UserApp extends Application {
 		return userProps;
 	}
 
+	public int getUserId() {
+		return TypeUtil.ObjectToInt(userProps.get("USERID"));
+	}
+
 	/**
 	 * 保存用户信息
 	 */
