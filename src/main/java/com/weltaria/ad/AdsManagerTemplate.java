@@ -81,12 +81,10 @@ public class AdsManagerTemplate extends AdsManagerTemplateBase{
 		return adsManagerTemplate;
 	}
 
-	@Override
 	public void initAds(Context ctx) {
 		saveInitTime(ctx);
 	}
 
-	@Override
 	public void initAds(Application ctx) {
 		saveInitTime(ctx);
 	}
@@ -252,7 +250,6 @@ public class AdsManagerTemplate extends AdsManagerTemplateBase{
 		}
 	};
 
-	@Override
 	public void setVideoStatus(int status) {
 		if (isAllowShowVideo()) {
 			if (handler != null) {
@@ -265,7 +262,6 @@ public class AdsManagerTemplate extends AdsManagerTemplateBase{
 		}
 	}
 
-	@Override
 	public void videoReward() {
 		if (isAllowShowVideo()) {
 			if (handler != null) {
@@ -277,7 +273,6 @@ public class AdsManagerTemplate extends AdsManagerTemplateBase{
 		}
 	}
 
-	@Override
 	protected void reloadVideoDelay(long delay) {
 		if (isAllowShowVideo()) {
 			if (handler != null) {
@@ -315,7 +310,6 @@ public class AdsManagerTemplate extends AdsManagerTemplateBase{
 		return false;
 	};
 
-	@Override
 	public void onDestory() {
 		UserApp.LogD(adName, "onDestroy");
 		if (handler != null) {

@@ -11,9 +11,11 @@ import cn.uc.gamesdk.exception.AliLackActivityException;
 import cn.uc.gamesdk.open.GameParamInfo;
 import cn.uc.gamesdk.open.UCOrientation;
 import cn.uc.gamesdk.param.SDKParams;
+import cn.sharesdk.tencent.qq.QQ;
 
 import com.weltaria.common.UserApp;
 import com.weltaria.common.login.LoginDelegate;
+import com.weltaria.common.login.LoginUtil;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.game.R;
 
@@ -107,6 +109,7 @@ public class PayManager extends PayManagerTemplate{
 
 	@Override
 	public void thirdUserLogin(LoginDelegate delegate) {
+		LoginUtil.getInstance().LoginFormShareSDK(new QQ(), delegate);
 	}
 
 	public static PayManager getInstance(){

@@ -39,6 +39,7 @@ public class MainGameAct extends BaseAct {
 			
 			GameActHelper.initShareSDK(this);
 			DBTShare.getInstance().init(this);
+			PayManagerTemplate.getInstance().init(this);
 			
 			
 			GameActHelper.setSamsungSplitScene();			
