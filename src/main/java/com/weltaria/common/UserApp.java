@@ -652,7 +652,7 @@ public class UserApp extends Application {
 		if (Build.VERSION.SDK_INT < 21) {
 			cpu_abi = Build.CPU_ABI + "," + Build.CPU_ABI2;
 		} else {
-			for (int i = 0; i < Build.SUPPORTED_32_BIT_ABIS.length; ++i) {
+			for (int i = 0; i < Build.SUPPORTED_ABIS.length; ++i) {
 				if (i == 0) {
 					cpu_abi = Build.SUPPORTED_ABIS[i];
 				} else {
@@ -691,7 +691,7 @@ public class UserApp extends Application {
 		if (Build.VERSION.SDK_INT < 21) {
 			cpu_abi = Build.CPU_ABI + "," + Build.CPU_ABI2;
 		} else {
-			for (int i = 0; i < Build.SUPPORTED_32_BIT_ABIS.length; ++i) {
+			for (int i = 0; i < Build.SUPPORTED_ABIS.length; ++i) {
 				if (i == 0) {
 					cpu_abi = Build.SUPPORTED_ABIS[i];
 				} else {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.weltaria.common.R;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.UserAppEnv;
+import com.weltaria.common.helpers.UrlParseres;
 import com.weltaria.common.utils.TypeUtil;
 
 import java.util.HashMap;
@@ -81,6 +82,7 @@ public class NetUserApp extends UserApp {
         LogD("app init...");
         UserAppEnv.appContext = this;
         UserAppEnv.getAppEnv().jniCall("2","1");
+        new UrlParseres().init();
         LogD("app init End...");
     }
     public void resetNetLogs(){

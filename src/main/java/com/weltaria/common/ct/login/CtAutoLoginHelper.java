@@ -110,6 +110,20 @@ public class CtAutoLoginHelper extends CvHelper {
 		curAutoLoginHelper.doCallAutoLogin(evt);
 	}
 
+	/** 自动登录结果回调：loginErrorReason 0 成功，1 出错，2 中止 */
+	public interface OnCtAutoLoginListener {
+		void onCtAutoLogin(boolean isOk, int loginErrorReason);
+	}
+
+	public static void callAutoLogin(final OnCtAutoLoginListener lsn, Context ctx, String msg) {
+		callAutoLogin(new OnCvDataEvent() {
+			public void onDataLoaded(CvHelper cvhlp) { lsn.onCtAutoLogin(true, 0); }
+			public void onDataError(String message) { lsn.onCtAutoLogin(false, 1); }
+			public void onDataCanceled() { lsn.onCtAutoLogin(false, 2); }
+			public void afterFetchData() {}
+		}, ctx, msg);
+	}
+
 	/**
 	 * 触发自动重新登录调用
 	 * 
