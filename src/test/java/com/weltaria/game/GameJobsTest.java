@@ -89,10 +89,9 @@ public class GameJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Launcher screen, splash, then the screen the splash asks for (a version started before). */
+	/** Launcher screen, splash, then the screen the splash asks for (the guide on a first start: the game). */
 	static ActivityController<MainGameAct> startGame() {
 		Application app = RuntimeEnvironment.getApplication();
-		UserApp.setLastVer(app);
 		// an installed APK is signed; the host's package record has no signature
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02 }) };

@@ -84,6 +84,19 @@ public class H5AndScreenshotTest {
 	}
 
 	@Test
+	public void h5ServerErrorKeepsBundledPage() throws Exception {
+		StubServer.ensureStarted();
+		AppBaseInfoParent.HOT_PATCH_URL = "http://" + StubServer.ADDR + "/HotPatchServer/hotpatch/none.do";
+		AppInfo info = new AppInfo();
+		File index = new File(info.getDocumentPath(), "index.html");
+		H5Bulider.initAndUpdate(info.getContext(), info, Volley.newRequestQueue(info.getContext()));
+		waitFor(index, "version 3");
+		assertTrue(index.exists());
+		assertFalse(read(index).contains("version 3"));
+		assertEquals("1", info.getLastUpver());
+	}
+
+	@Test
 	public void badZipFailsToUnpack() throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		ComZipUtil.writeBytes("not a zip".getBytes(), dir + "/bad/", "x.zip");
