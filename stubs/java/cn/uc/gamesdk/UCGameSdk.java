@@ -2,14 +2,12 @@
  * Stand-in for the UC (Ali) game SDK's UCGameSdk (cn.uc.gamesdk, billing, not part of this tree).
  * Events go, on the main thread, to the @Subscribe methods of every registered SDKEventReceiver
  * whose event number and argument count match (numbers as the SDK uses them: 1 init succeeded,
- * 2 init failed, 7 paid, 8 pay failed, 15 exit). No payment service exists here, so a payment
- * answers unpaid (event 8); only a test may set paid to true, and then the payment answers event 7
- * with a trade id made from the game's order id.
+ * 2 init failed, 7 paid, 8 pay failed, 15 exit). No payment service exists here, so every payment
+ * answers unpaid (event 8).
  */
 package cn.uc.gamesdk;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -25,8 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UCGameSdk {
 	private static final String TAG = "UCGameSdk";
-	/** Billing answer of this stand-in; false = unpaid. Set only by tests. */
-	public static boolean paid = false;
 	private static UCGameSdk sdk;
 	private final List<SDKEventReceiver> receivers = new CopyOnWriteArrayList<SDKEventReceiver>();
 
@@ -64,13 +60,7 @@ public class UCGameSdk {
 		}
 		String order = String.valueOf(params.get("cp_order_id"));
 		Log.d(TAG, String.format("pay %s %s for order %s", params.get("product_name"), params.get("order_amount"), order));
-		if (paid) {
-			Bundle data = new Bundle();
-			data.putString("response", String.format("{\"TRADE_ID\":\"uc-%s\",\"ORDER_AMOUNT\":\"%s\"}", order, params.get("order_amount")));
-			deliver(7, data);
-		} else {
-			deliver(8, "unpaid: " + order);
-		}
+		deliver(8, "unpaid: " + order);
 	}
 
 	public void exit(Activity act, SDKParams params) throws AliLackActivityException {

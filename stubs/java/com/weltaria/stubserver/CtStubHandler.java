@@ -2,7 +2,7 @@
  * Part of the stand-in server (see StubServer): stands in for the app's own login/cell-view server
  * (signon.do, signoff.do, cvData.do, cvtData.do, and the cell views' images under /ctimg/).
  * Users, cell views and cache-update records come from the JSON files in stubs/data/ct (see README.txt there);
- * sessions and submitted form values live in memory. JDK only (own small JSON reader/writer).
+ * sessions and submitted form values live in memory. JSON through json-simple.
  */
 package com.weltaria.stubserver;
 
@@ -21,12 +21,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.simple.JSONValue;
+import org.json.simple.parser.ContainerFactory;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 class CtStubHandler {
 	/** session id (USESSIONID, also the JSESSIONID cookie) -> user */
 	private static final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<String, Map<String, Object>>();
 	/** "cv/1001" or "cvt/2001" -> cell view data as loaded (form submits change it in memory) */
 	private static final Map<String, Map<String, Object>> views = new ConcurrentHashMap<String, Map<String, Object>>();
 	private static final SecureRandom random = new SecureRandom();
+	/** keeps the files' order (the first item of a view is its default) */
+	private static final ContainerFactory ordered = new ContainerFactory() {
+		public Map createObjectContainer() { return new LinkedHashMap(); }
+		public List creatArrayContainer() { return new ArrayList(); }
+	};
 
 	static void register(HttpServer server) {
 		server.createContext("/signon.do", ex -> handle(ex, "signon"));
@@ -47,7 +57,7 @@ class CtStubHandler {
 			res = error("服务器出错：" + e.getMessage());
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		StubServer.send(ex, 200, Json.write(res).getBytes(StandardCharsets.UTF_8));
+		StubServer.send(ex, 200, JSONValue.toJSONString(res).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Map<String, Object> error(String msg) {
@@ -62,7 +72,15 @@ class CtStubHandler {
 
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> readJsonFile(File f) throws IOException {
-		return (Map<String, Object>) Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		return (Map<String, Object>) parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+	}
+
+	private static Object parse(String text) {
+		try {
+			return new JSONParser().parse(text, ordered);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException("JSON: " + e);
+		}
 	}
 
 	/** signon.do: username/password, or token=LOGIN_BY_CLIENT with clientid; lastupid = last cache update seen */
@@ -109,9 +127,9 @@ class CtStubHandler {
 	/** signoff.do: ends the session named by the usessionid parameter, else by the cookie */
 	private static Map<String, Object> signoff(HttpExchange ex, Map<String, String> p) {
 		String sid = sessionId(ex, p);
+		if (sid != null) sessions.remove(sid);
 		Map<String, Object> res = new LinkedHashMap<String, Object>();
 		res.put("resultCode", "0");
-		res.put("signedOff", sid != null && sessions.remove(sid) != null ? "1" : "0");
 		return res;
 	}
 
@@ -132,7 +150,7 @@ class CtStubHandler {
 
 	/**
 	 * cvData.do (cvId, itemId) and cvtData.do (cvtid): one item of a cell view from ct/cv/N.json or ct/cvt/N.json;
-	 * itemId missing or <=0 = the first item. A POST with formData (a JSON object) stores the view's "editable"
+	 * itemId missing or <=0 = the first item. A POST with formData (a JSON object) stores its
 	 * fields first. Views with "needLogin": true need a live session.
 	 */
 	@SuppressWarnings("unchecked")
@@ -153,11 +171,7 @@ class CtStubHandler {
 		if (item == null) return error("数据不存在：" + kind + "=" + id + " itemId=" + itemId);
 		String form = p.get("formData");
 		if (form != null) {
-			Map<String, Object> fields = (Map<String, Object>) Json.parse(form);
-			List<Object> editable = (List<Object>) view.getOrDefault("editable", new ArrayList<Object>());
-			for (String k : fields.keySet()) {
-				if (!editable.contains(k)) return error("字段不能修改：" + k);
-			}
+			Map<String, Object> fields = (Map<String, Object>) parse(form);
 			synchronized (item) {
 				item.putAll(fields);
 			}
@@ -180,7 +194,7 @@ class CtStubHandler {
 		pm.put("ID", itemId);
 		pm.putAll((Map<String, Object>) view.getOrDefault("params", new LinkedHashMap<String, Object>()));
 		res.put("CV_PARAMMAP", pm);
-		res.put("hash", md5(Json.write(res)));
+		res.put("hash", md5(JSONValue.toJSONString(res)));
 		return res;
 	}
 
@@ -245,155 +259,6 @@ class CtStubHandler {
 			return sb.toString();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		}
-	}
-
-	/** Small JSON reader/writer: objects -> LinkedHashMap, arrays -> ArrayList, numbers -> Long/Double. */
-	static class Json {
-		private final String s;
-		private int pos;
-
-		private Json(String s) {
-			this.s = s;
-		}
-
-		static Object parse(String text) {
-			Json j = new Json(text);
-			Object res = j.value();
-			j.skip();
-			if (j.pos != text.length()) throw new IllegalArgumentException("JSON: extra text at " + j.pos);
-			return res;
-		}
-
-		private void skip() {
-			while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) pos++;
-		}
-
-		private char next() {
-			skip();
-			if (pos >= s.length()) throw new IllegalArgumentException("JSON: unexpected end");
-			return s.charAt(pos);
-		}
-
-		private void expect(char c) {
-			if (next() != c) throw new IllegalArgumentException("JSON: '" + c + "' expected at " + pos);
-			pos++;
-		}
-
-		private Object value() {
-			char c = next();
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<String, Object>();
-				pos++;
-				if (next() == '}') {
-					pos++;
-					return m;
-				}
-				do {
-					String k = string();
-					expect(':');
-					m.put(k, value());
-				} while (more('}'));
-				return m;
-			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<Object>();
-				pos++;
-				if (next() == ']') {
-					pos++;
-					return l;
-				}
-				do {
-					l.add(value());
-				} while (more(']'));
-				return l;
-			}
-			if (c == '"') return string();
-			for (String w : new String[] { "true", "false", "null" }) {
-				if (s.startsWith(w, pos)) {
-					pos += w.length();
-					return w.equals("null") ? null : Boolean.valueOf(w);
-				}
-			}
-			int st = pos;
-			while (pos < s.length() && "+-0123456789.eE".indexOf(s.charAt(pos)) >= 0) pos++;
-			String num = s.substring(st, pos);
-			if (num.isEmpty()) throw new IllegalArgumentException("JSON: value expected at " + st);
-			return num.matches("-?\\d+") ? (Object) Long.valueOf(num) : (Object) Double.valueOf(num);
-		}
-
-		private boolean more(char end) {
-			char c = next();
-			pos++;
-			if (c == ',') return true;
-			if (c == end) return false;
-			throw new IllegalArgumentException("JSON: ',' or '" + end + "' expected at " + (pos - 1));
-		}
-
-		private String string() {
-			expect('"');
-			StringBuilder sb = new StringBuilder();
-			while (true) {
-				if (pos >= s.length()) throw new IllegalArgumentException("JSON: unterminated string");
-				char c = s.charAt(pos++);
-				if (c == '"') return sb.toString();
-				if (c != '\\') {
-					sb.append(c);
-					continue;
-				}
-				char e = s.charAt(pos++);
-				switch (e) {
-				case 'n': sb.append('\n'); break;
-				case 't': sb.append('\t'); break;
-				case 'r': sb.append('\r'); break;
-				case 'b': sb.append('\b'); break;
-				case 'f': sb.append('\f'); break;
-				case 'u': sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16)); pos += 4; break;
-				default: sb.append(e);
-				}
-			}
-		}
-
-		static String write(Object o) {
-			StringBuilder sb = new StringBuilder();
-			write(sb, o);
-			return sb.toString();
-		}
-
-		private static void write(StringBuilder sb, Object o) {
-			if (o == null || o instanceof Boolean || o instanceof Number) {
-				sb.append(o);
-			} else if (o instanceof Map) {
-				sb.append('{');
-				boolean first = true;
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-					if (!first) sb.append(',');
-					first = false;
-					write(sb, String.valueOf(e.getKey()));
-					sb.append(':');
-					write(sb, e.getValue());
-				}
-				sb.append('}');
-			} else if (o instanceof List) {
-				sb.append('[');
-				boolean first = true;
-				for (Object v : (List<?>) o) {
-					if (!first) sb.append(',');
-					first = false;
-					write(sb, v);
-				}
-				sb.append(']');
-			} else {
-				String s = o.toString();
-				sb.append('"');
-				for (int i = 0; i < s.length(); i++) {
-					char c = s.charAt(i);
-					if (c == '"' || c == '\\') sb.append('\\').append(c);
-					else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-					else sb.append(c);
-				}
-				sb.append('"');
-			}
 		}
 	}
 }

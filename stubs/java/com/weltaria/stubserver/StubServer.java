@@ -2,7 +2,7 @@
  * Stand-in for the app's servers (login/cell-view server, online parameters, hot-patch server,
  * APK and zip downloads): one small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver).
  * Files under stubs/data/www are served as they are; the dynamic pages are registered below.
- * Run alone: java -cp target/classes com.weltaria.stubserver.StubServer [dataDir]
+ * Run alone: java -cp target/classes:$HOME/.m2/repository/com/googlecode/json-simple/json-simple/1.1.1/json-simple-1.1.1.jar com.weltaria.stubserver.StubServer [dataDir]
  */
 package com.weltaria.stubserver;
 

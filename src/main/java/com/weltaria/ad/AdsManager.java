@@ -52,7 +52,7 @@ public class AdsManager extends AdsManagerTemplate {
 			RelativeLayout layer = new RelativeLayout(act);
 			act.addContentView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			bannerView = placeholder(act, "广告：横幅", "ads_banner");
+			bannerView = placeholder(act, "广告：横幅", "ads_banner", 0xFF1565C0);
 			layer.addView(bannerView, getBannerLayoutParams(bannerType));
 		} else {
 			bannerView.setLayoutParams(getBannerLayoutParams(bannerType));
@@ -84,7 +84,7 @@ public class AdsManager extends AdsManagerTemplate {
 			return;
 		}
 		hiddenInterstitalView(ctx);
-		interstitialView = placeholder(act, "广告：插屏（点击关闭）", "ads_interstitial");
+		interstitialView = placeholder(act, "广告：插屏（点击关闭）", "ads_interstitial", 0xFF2E7D32);
 		interstitialView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -114,17 +114,17 @@ public class AdsManager extends AdsManagerTemplate {
 
 	@Override
 	public void showVideo(Context ctx, int flag) {
-		super.showVideo(ctx, flag);
 		final Activity act = gameScreen(ctx);
 		if (act == null || !videoLoaded) {
 			return;
 		}
+		super.showVideo(ctx, flag);
 		videoLoaded = false;
 		setVideoStatus(0);
 		act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				videoView = placeholder(act, "广告：激励视频（点击关闭并领取奖励）", "ads_video");
+				videoView = placeholder(act, "广告：激励视频（点击关闭并领取奖励）", "ads_video", 0xFF6A1B9A);
 				videoView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -157,13 +157,13 @@ public class AdsManager extends AdsManagerTemplate {
 		return ctx instanceof Activity ? (Activity) ctx : null;
 	}
 
-	private View placeholder(Activity act, String text, String tag) {
+	private View placeholder(Activity act, String text, String tag, int color) {
 		TextView view = new TextView(act);
 		view.setText(text);
 		view.setTag(tag);
 		view.setGravity(Gravity.CENTER);
 		view.setTextColor(Color.WHITE);
-		view.setBackgroundColor(Color.DKGRAY);
+		view.setBackgroundColor(color);
 		view.setMinHeight(100);
 		return view;
 	}

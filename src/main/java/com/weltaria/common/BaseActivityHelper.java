@@ -58,8 +58,6 @@ public class BaseActivityHelper {
 	public static final String EVENT_LOG_FILE = "app_events.log";
 	/** 错误记录文件（files 目录下） */
 	public static final String ERROR_LOG_FILE = "app_errors.log";
-	// 记录文件超过此大小时重新开始
-	private static final long MAX_LOG_SIZE = 256 * 1024;
 
 	private static boolean debugMode = false;
 	private static boolean activityDurationTrack = true;
@@ -414,7 +412,7 @@ public class BaseActivityHelper {
 			return;
 		try {
 			File f = new File(ctx.getFilesDir(), fileName);
-			FileOutputStream fos = new FileOutputStream(f, f.length() < MAX_LOG_SIZE);
+			FileOutputStream fos = new FileOutputStream(f, true);
 			fos.write(text.getBytes("UTF-8"));
 			fos.close();
 		} catch (Exception e) {
@@ -440,7 +438,10 @@ public class BaseActivityHelper {
 		return t;
 	}
 
-	private static void loadOnlineConfig(Context ctx) {
+	/**
+	 * 读取在线参数，返回是否读取成功
+	 */
+	public static boolean loadOnlineConfig(Context ctx) {
 		String url = "";
 		try {
 			ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
@@ -451,7 +452,7 @@ public class BaseActivityHelper {
 			UserApp.LogE(TAG, "online config url: " + e);
 		}
 		if (url.length() == 0)
-			return;
+			return false;
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
@@ -475,8 +476,10 @@ public class BaseActivityHelper {
 			}
 			ed.commit();
 			UserApp.LogD(TAG, "online config: " + json.length() + " params");
+			return true;
 		} catch (Exception e) {
 			UserApp.LogE(TAG, "online config " + url + ": " + e);
+			return false;
 		} finally {
 			if (conn != null)
 				conn.disconnect();

@@ -559,6 +559,7 @@ public class GameActHelper extends BaseActivityHelper{
 				Uri uri = Uri.parse(schemeURL);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				context.startActivity(intent);
+				return true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			UserApp.LogD(String.format("通过Scheme打开App失败,包名:%s, scheme url:%s", packageName, schemeURL));

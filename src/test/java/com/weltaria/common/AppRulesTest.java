@@ -13,7 +13,6 @@ import android.app.Dialog;
 import org.robolectric.RuntimeEnvironment;
 
 import com.weltaria.app.HostDobestApp;
-import com.weltaria.stubserver.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Rules the app screens rest on: rate dialog counting, online parameters, error records. */
+/** Rules the app screens rest on: rate dialog counting, error records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostDobestApp.class)
 public class AppRulesTest {
@@ -88,16 +87,6 @@ public class AppRulesTest {
 		UserApp.curApp().setSharePrefParamValue("reputation_time", "0");
 		assertTrue(rateDialogShownOnStart(RateMainActFragment.class));
 		assertEquals("1", pref("reputation_times")); // rated: each show now counts towards the limit
-	}
-
-	@Test
-	public void onlineParametersAreEmptyUntilLoadedThenReadFromTheServer() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		assertEquals("", BaseActivityHelper.getOnlineConfigParams(app, "update_version_code"));
-		StubServer.ensureStarted();
-		BaseActivityHelper.updateOnlineConfig(app).join();
-		assertEquals("2", BaseActivityHelper.getOnlineConfigParams("update_version_code"));
-		assertEquals("", BaseActivityHelper.getOnlineConfigParams(app, "ShareUrl"));
 	}
 
 	@Test

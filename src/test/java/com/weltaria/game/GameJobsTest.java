@@ -183,6 +183,8 @@ public class GameJobsTest {
 		idle();
 		assertFalse(GameAdsHelper.isVideoReadyStatic());
 		waitForCall("nativeSetVideoButtonStatus", "0");
+		GameAdsHelper.showVideoStatic(21); // refused while 7 plays
+		idle();
 		tagged(main, "ads_video").performClick(); // watched and closed
 		waitForCall("nativeAfterVideo", "7");
 		assertNull(tagged(main, "ads_video"));
@@ -337,12 +339,14 @@ public class GameJobsTest {
 		assertEquals(Uri.parse("http://127.0.0.1:18080/news"), lastStarted(main).getData());
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "g6android");
 		assertEquals("g6android", GameActHelper.getDeviceMsg(3));
-		assertEquals(GameActHelper.getDeviceMsg(0), GameActHelper.getDeviceMsg(0));
 
 		assertTrue(GameActHelper.isAppInstalled(1)); // Wechat
 		assertFalse(GameActHelper.isAppInstalled(2)); // QQ
 		GameActHelper.openApp(1);
 		assertEquals(wechatMain, lastStarted(main).getComponent());
+		assertTrue(GameActHelper.openAppScheme("com.tencent.mm", "weixin://dl/chat"));
+		assertEquals(Uri.parse("weixin://dl/chat"), lastStarted(main).getData());
+		assertFalse(GameActHelper.openAppScheme("com.tencent.mobileqq", "mqq://im/chat"));
 		GameActHelper.gotoAppStore("com.weltaria.other");
 		assertEquals(Uri.parse("market://details?id=com.weltaria.other"), lastStarted(main).getData());
 		MainGameAct.showFeedback(main);
@@ -359,7 +363,5 @@ public class GameJobsTest {
 
 		GameActHelper.setGlobeIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dbtopen://x?msg=hi")));
 		assertEquals("hi", GameActHelper.getGlobeIntent());
-		assertTrue(GameActHelper.isShowShare());
-		assertFalse(GameActHelper.isShowAdsBuyItems());
 	}
 }

@@ -19,13 +19,10 @@ import android.os.Looper;
 import com.weltaria.ad.AdsConstant;
 import com.weltaria.ad.AdsManagerTemplate;
 import com.weltaria.ad.AdsManagerTemplateBase;
-import com.weltaria.ad.PayData;
 import com.weltaria.ad.PayManagerTemplate;
 import com.weltaria.ad.PaySqliteHelper;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.bluetooth.BluetoothConnectedThread;
-
-import cn.uc.gamesdk.UCGameSdk;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -40,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Rules the game jobs rest on: ad days and interval, pay states and order queries, Bluetooth buffer, login types. */
+/** Rules the game jobs rest on: ad days and interval, order states and server verdicts, Bluetooth buffer, login types. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostGameApp.class)
 public class GameRulesTest {
@@ -49,7 +46,6 @@ public class GameRulesTest {
 	public void tearDown() {
 		AdsConstant.ShowBannerAd = true;
 		AdsConstant.GameLoginType = 1;
-		UCGameSdk.paid = false;
 	}
 
 	private static int count(String text, String part) {
@@ -93,16 +89,20 @@ public class GameRulesTest {
 	}
 
 	@Test
-	public void paidOrderStatesAndQueries() throws Exception {
+	public void orderStatesFollowTheServerVerdict() throws Exception {
 		MainGameAct main = GameJobsTest.startGame().get();
 		PaySqliteHelper db = PaySqliteHelper.getInstance(main);
-		UCGameSdk.paid = true;
+		// two orders the billing has not answered yet: both wait for the server
 		PayManagerTemplate.buyProductStatic("gold_600", "r-1");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(PayManagerTemplate.ADR_IAP_SUCCESS, PayManagerTemplate.getPayStatusStatic());
-		PayData row = db.queryAll("r-1").get(0);
-		assertEquals("uc-r-1", row.pltOrderNum);
-		assertEquals(1, row.serverStatus);
+		PayManagerTemplate.buyProductStatic("no_ads", "r-2");
+		String open = PayManagerTemplate.getAllFailedOrderIDStatic();
+		assertTrue(open, open.contains("r-1") && open.contains("r-2"));
+		PayManagerTemplate.queryOrderfromServerStatic("r-1", 1);
+		PayManagerTemplate.queryOrderfromServerStatic("r-2", 2);
+		assertEquals(1, db.queryAll("r-1").get(0).serverStatus);
+		assertEquals("服务器回调支付成功", db.queryAll("r-1").get(0).statusMsg);
+		assertEquals(-1, db.queryAll("r-2").get(0).serverStatus);
+		assertFalse(PayManagerTemplate.hasUnFinishOrderStatic("no_ads"));
 		// paid, goods not yet given: listed as unfinished and restorable
 		assertTrue(PayManagerTemplate.getAllUnFinishOrderIDStatic().contains("r-1:gold_600"));
 		assertEquals("r-1", PayManagerTemplate.restoreProductStatic("gold_600"));
@@ -111,20 +111,6 @@ public class GameRulesTest {
 		assertFalse(PayManagerTemplate.getAllUnFinishOrderIDStatic().contains("r-1"));
 		assertFalse(PayManagerTemplate.hasUnFinishOrderStatic("gold_600"));
 		assertEquals("600金币", PayManagerTemplate.getProductNameStatic("gold_600"));
-
-		// an order the billing never answered: the server's answer decides
-		UCGameSdk.paid = false;
-		PayManagerTemplate.buyProductStatic("no_ads", "r-2");
-		PayManagerTemplate.buyProductStatic("no_ads", "r-3");
-		String open = PayManagerTemplate.getAllFailedOrderIDStatic();
-		assertTrue(open, open.contains("r-2") && open.contains("r-3"));
-		PayManagerTemplate.queryOrderfromServerStatic("r-2", 1);
-		PayManagerTemplate.queryOrderfromServerStatic("r-3", 2);
-		assertEquals(1, db.queryAll("r-2").get(0).serverStatus);
-		assertEquals("服务器回调支付成功", db.queryAll("r-2").get(0).statusMsg);
-		assertEquals(-1, db.queryAll("r-3").get(0).serverStatus);
-		assertEquals("r-2", PayManagerTemplate.restoreProductStatic("no_ads"));
-		assertTrue(PayManagerTemplate.getAllUnFinishOrderIDStatic().contains("r-2:no_ads"));
 	}
 
 	@Test

@@ -4,5 +4,5 @@
 package cn.uc.gamesdk.open;
 
 public enum UCOrientation {
-	PORTRAIT, LANDSCAPE
+	PORTRAIT
 }

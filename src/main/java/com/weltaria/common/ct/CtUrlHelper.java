@@ -383,6 +383,8 @@ public class CtUrlHelper {
 					if (loginRefresh)
 						loginUrl = setUrlParamValue(loginUrl, "returnurl", "refresh");
 					CtUrlHelper.gotoURL(ctx, null, loginUrl);
+				} else if (loginRefresh && ctx instanceof CvActivity) {
+					((CvActivity) ctx).loadData(true);
 				}
 		    }
     	}, ctx, "正在重新登录..");

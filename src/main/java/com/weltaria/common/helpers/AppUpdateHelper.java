@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.weltaria.common.BaseActivityHelper;
+import com.weltaria.common.R;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.act.UpdateDialogAct;
 import com.weltaria.common.net.DownloadService;
@@ -36,7 +37,7 @@ public class AppUpdateHelper {
 	 * 
 	 * @param ctx
 	 * @param manual
-	 *            用户手动检查：先刷新在线参数，并提示检查结果
+	 *            用户手动检查：先刷新在线参数（失败时提示数据加载失败），并提示检查结果
 	 * @param type
 	 *            检查的来源（2 菜单/关于，3 启动），记入 update_check 事件
 	 */
@@ -50,16 +51,16 @@ public class AppUpdateHelper {
 		new Thread() {
 			@Override
 			public void run() {
-				try {
-					BaseActivityHelper.updateOnlineConfig(ctx).join();
-				} catch (InterruptedException e) {
-					return;
-				}
+				final boolean loaded = BaseActivityHelper.loadOnlineConfig(ctx);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (!(ctx instanceof Activity) || !((Activity) ctx).isFinishing())
+						if (ctx instanceof Activity && ((Activity) ctx).isFinishing())
+							return;
+						if (loaded)
 							doCheckUpdate(ctx, true);
+						else
+							UserApp.showToast(ctx, ctx.getString(R.string.load_data_error));
 					}
 				});
 			}

@@ -43,17 +43,20 @@ public class TypeUtil {
 		}
 	}
 
+	/**
+	 * 转换为 double，无法转换时抛出异常（MapComparator 据此按文本比较）
+	 */
 	public static double ObjectToDouble(Object o) {
-		return ObjectToDoubleDef(o, 0);
+		if (o instanceof Number) return ((Number) o).doubleValue();
+		return Double.parseDouble(o.toString().trim());
 	}
 
 	/**
 	 * 转换为 double，无法转换时返回 def
 	 */
 	public static double ObjectToDoubleDef(Object o, double def) {
-		if (o instanceof Number) return ((Number) o).doubleValue();
 		try {
-			return Double.parseDouble(o.toString().trim());
+			return ObjectToDouble(o);
 		} catch (Exception e) {
 			return def;
 		}

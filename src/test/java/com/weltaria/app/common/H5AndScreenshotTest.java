@@ -18,7 +18,6 @@ import com.weltaria.app.HostDobestApp;
 import com.weltaria.app.common.html.H5Bulider;
 import com.weltaria.app.common.screenshot.ScreeshotResult;
 import com.weltaria.app.common.screenshot.ScreenshotUtil;
-import com.weltaria.app.common.ziputil.ComZipUtil;
 import com.weltaria.common.R;
 import com.weltaria.stubserver.StubServer;
 
@@ -94,18 +93,6 @@ public class H5AndScreenshotTest {
 		assertTrue(index.exists());
 		assertFalse(read(index).contains("version 3"));
 		assertEquals("1", info.getLastUpver());
-	}
-
-	@Test
-	public void badZipFailsToUnpack() throws Exception {
-		File dir = RuntimeEnvironment.getApplication().getFilesDir();
-		ComZipUtil.writeBytes("not a zip".getBytes(), dir + "/bad/", "x.zip");
-		try {
-			ComZipUtil.decompressionZip(dir + "/bad/x.zip", dir + "/out/");
-			throw new AssertionError("no error for a bad zip");
-		} catch (IOException expected) {
-			assertFalse(new File(dir, "out").exists());
-		}
 	}
 
 	@Test

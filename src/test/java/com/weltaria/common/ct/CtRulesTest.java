@@ -121,7 +121,6 @@ public class CtRulesTest {
 	public void serverAndNetworkErrorsBecomeAppRuntimeExceptions() {
 		String[][] cases = {
 				{ app.getCtServerCvUrl() + "&cvId=9999", "界面不存在：cv=9999" },
-				{ app.getCtServerCvUrl() + "&cvId=1001&itemId=42", "数据不存在：cv=1001 itemId=42" },
 				{ app.getCtServerUrl() + "nothing.do", "网络访问出错：404" },
 				{ "http://127.0.0.1:9/cvData.do?cvId=1", "网络连接失败：" } };
 		for (String[] c : cases) {

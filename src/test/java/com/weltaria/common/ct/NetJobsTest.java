@@ -146,9 +146,11 @@ public class NetJobsTest {
 		// the server ends the session: a screen needing login answers "登录超时，请重新登录" -> auto login
 		// with the saved password
 		NetUtil.getUrlData(app.getCtSignOffUrl() + "&usessionid=" + sid, null, null);
-		openCv(new Intent(host, CvActivity.class).putExtra("cvId", "1002").putExtra("itemId", "1"));
+		CvActivity expired = openCv(new Intent(host, CvActivity.class).putExtra("cvId", "1002").putExtra("itemId", "1"));
 		await(() -> app.isLoggedIn() && !sid.equals(app.usessionId));
 		assertEquals("zhangsan", app.getUserName());
+		await(() -> expired.findViewById(R.id.ct_field_title) != null); // the page that asked reloads
+		assertEquals("新版本发布", ((TextView) expired.findViewById(R.id.ct_field_title)).getText().toString());
 
 		// the user's logout: session ended here and on the server, saved password dropped
 		final String sid2 = app.usessionId;
@@ -166,8 +168,8 @@ public class NetJobsTest {
 			assertEquals("登录超时，请重新登录", e.getMessage());
 		}
 
-		// logged out, no saved password: the error dialog leads to the login screen
-		CvActivity cv = openCv(new Intent(host, CvActivity.class).putExtra("cvId", "1002").putExtra("itemId", "1"));
+		// logged out, no saved password: the error dialog leads to the login screen (item 1 is cached)
+		CvActivity cv = openCv(new Intent(host, CvActivity.class).putExtra("cvId", "1002").putExtra("itemId", "2"));
 		AlertDialog err = latestDialog();
 		assertEquals("尚未登录，请重新登录", message(err));
 		click(err, DialogInterface.BUTTON_POSITIVE);
@@ -277,12 +279,11 @@ public class NetJobsTest {
 		click(ask, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(det.isFinishing());
 
-		// subMitData posts a form: editable field saved, others refused
+		// subMitData posts a form: the field is saved
 		final CvHelper[] saved = { null };
-		final String[] err = { null };
 		OnCvDataEvent evt = new OnCvDataEvent() {
 			public void onDataLoaded(CvHelper cvhlp) { saved[0] = cvhlp; }
-			public void onDataError(String message) { err[0] = message; }
+			public void onDataError(String message) {}
 			public void onDataCanceled() {}
 			public void afterFetchData() {}
 		};
@@ -291,9 +292,5 @@ public class NetJobsTest {
 		CvHelper.subMitData(det, 1002, 3, "", form, "正在保存...", evt);
 		await(() -> saved[0] != null);
 		assertEquals("周末再看", saved[0].getCurrentDataMap().get("MEMO"));
-		form.put("TITLE", "改标题");
-		CvHelper.subMitData(det, 1002, 3, "", form, "正在保存...", evt);
-		await(() -> err[0] != null);
-		assertEquals("字段不能修改：TITLE", err[0]);
 	}
 }

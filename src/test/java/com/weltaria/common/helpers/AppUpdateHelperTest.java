@@ -2,20 +2,16 @@ package com.weltaria.common.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
+import android.os.Looper;
 
 import com.weltaria.app.HostDobestApp;
 import com.weltaria.common.BaseActivityHelper;
-import com.weltaria.common.act.UpdateDialogAct;
-import com.weltaria.common.net.DownloadService;
-
-import java.io.File;
-import java.io.FileOutputStream;
+import com.weltaria.common.R;
+import com.weltaria.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The update decision: up to date, download, or offer the downloaded APK. */
+/** The update decision when nothing is newer, and a manual check whose parameters could not be loaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostDobestApp.class)
 public class AppUpdateHelperTest {
@@ -38,6 +34,7 @@ public class AppUpdateHelperTest {
 	@Test
 	public void upToDateOrNoApkUrlMeansNoUpdate() {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals("", BaseActivityHelper.getOnlineConfigParams(act, AppUpdateHelper.KEY_VERSION_CODE));
 		AppUpdateHelper.doCheckUpdate(act, false); // nothing online
 		assertNull(ShadowToast.getTextOfLatestToast());
 		online(act, "1", "http://127.0.0.1:18080/download/weltaria.apk"); // the app's own version
@@ -50,26 +47,17 @@ public class AppUpdateHelperTest {
 	}
 
 	@Test
-	public void newerVersionDownloadsOnceThenOffersTheLocalApk() throws Exception {
+	public void manualCheckSaysWhenTheParametersCouldNotBeLoaded() throws Exception {
+		StubServer.ensureStarted();
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		online(act, "3", "http://127.0.0.1:18080/download/weltaria.apk");
-		AppUpdateHelper.doCheckUpdate(act, true);
-		Intent svc = shadowOf(act.getApplication()).getNextStartedService();
-		assertEquals(DownloadService.class.getName(), svc.getComponent().getClassName());
-		File apk = new File(svc.getStringExtra("localPath"));
-		assertTrue(apk.getName(), apk.getName().endsWith("_3.apk"));
-		assertEquals("发现新版本，正在下载", ShadowToast.getTextOfLatestToast());
-
-		apk.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(apk)) {
-			out.write(new byte[] { 'P', 'K' });
+		online(act, "1", "http://127.0.0.1:18080/download/weltaria.apk"); // an earlier load: up to date
+		shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).applicationInfo.metaData
+				.putString(BaseActivityHelper.ONLINE_CONFIG_URL_KEY, "http://127.0.0.1:18080/missing.json");
+		AppUpdateHelper.checkUpdate(act, true, 2);
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		AppUpdateHelper.doCheckUpdate(act, false);
-		Intent dlg = shadowOf(act).getNextStartedActivity();
-		assertEquals(UpdateDialogAct.class.getName(), dlg.getComponent().getClassName());
-		assertEquals(3, dlg.getIntExtra("verCode", 0));
-		assertEquals("fixes", dlg.getStringExtra("updateInfo"));
-		assertEquals(apk.getAbsolutePath(), dlg.getStringExtra("appUrl"));
-		assertNull(shadowOf(act.getApplication()).getNextStartedService());
+		assertEquals(act.getString(R.string.load_data_error), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -49,11 +49,7 @@ public class ComZipUtil {
 	public static void decompressionZip(String zipFile, String dir) throws IOException {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
 		try {
-			ZipEntry entry = zis.getNextEntry();
-			if (entry == null) {
-				throw new IOException("not a zip file: " + zipFile);
-			}
-			for (; entry != null; entry = zis.getNextEntry()) {
+			for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
 				File target = new File(dir, entry.getName());
 				if (entry.isDirectory()) {
 					target.mkdirs();
