@@ -110,7 +110,7 @@ public class MainAct extends BaseAct {
 					m_ReputationShowTimes = Integer.parseInt(UserApp.curApp().getSharePrefParamValue("reputation_times","0"));
 					
 				}			
-				if(m_ReputationShowTimes < Show_Reputation_Times){//没超过显示次数
+				if(m_ReputationShowTimes < Show_Reputation_Times && !"1".equals(UserApp.curApp().getSharePrefParamValue("done_comment","0"))){//没超过显示次数
 					if(m_ReputationShowTime < 0) {
 						m_ReputationShowTime = Long.parseLong(UserApp.curApp().getSharePrefParamValue("reputation_time","0"));
 					}
@@ -127,10 +127,8 @@ public class MainAct extends BaseAct {
 						qDialog.show();
 						m_ReputationShowTime = iTime;
 						UserApp.curApp().setSharePrefParamValue("reputation_time",TypeUtil.ObjectToString(m_ReputationShowTime));
-						if("1".equals(UserApp.curApp().getSharePrefParamValue("done_comment","0"))){
-							m_ReputationShowTimes++;
-							UserApp.curApp().setSharePrefParamValue("reputation_times",TypeUtil.ObjectToString(m_ReputationShowTimes));
-						}
+						m_ReputationShowTimes++;
+						UserApp.curApp().setSharePrefParamValue("reputation_times",TypeUtil.ObjectToString(m_ReputationShowTimes));
 						m_ReputationReqTimes = 0;
 						UserApp.curApp().setSharePrefParamValue("reputation_req_times",TypeUtil.ObjectToString(m_ReputationReqTimes));
 					}					

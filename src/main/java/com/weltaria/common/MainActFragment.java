@@ -127,7 +127,9 @@ public class MainActFragment extends BaseActFragment {
 							.getSharePrefParamValue("reputation_times", "0"));
 				}
 				// 显示次数没用达到最后要求
-				if (m_ReputationShowTimes < Show_Reputation_Times) {
+				if (m_ReputationShowTimes < Show_Reputation_Times
+						&& !"1".equals(UserApp.curApp().getSharePrefParamValue(
+								"done_comment", "0"))) {
 					// 显示时间必须满足最后要求
 					if (m_ReputationShowTime < 0) {
 						m_ReputationShowTime = Long.parseLong(UserApp
@@ -152,14 +154,11 @@ public class MainActFragment extends BaseActFragment {
 						UserApp.curApp().setSharePrefParamValue(
 								"reputation_time",
 								TypeUtil.ObjectToString(m_ReputationShowTime));
-						if ("1".equals(UserApp.curApp()
-								.getSharePrefParamValue("done_comment", "0"))) {
-							m_ReputationShowTimes++;
-							// 记录显示历史，保存数据。
-							UserApp.curApp().setSharePrefParamValue(
-									"reputation_times", TypeUtil
-											.ObjectToString(m_ReputationShowTimes));
-						}
+						m_ReputationShowTimes++;
+						// 记录显示历史，保存数据。
+						UserApp.curApp().setSharePrefParamValue(
+								"reputation_times", TypeUtil
+										.ObjectToString(m_ReputationShowTimes));
 						// 要求需要进行初始化，
 						m_ReputationReqTimes = 0;
 						// 保存请求应用启动的新值

@@ -52,7 +52,7 @@ public class FeedbackAPI {
 	{
 		String urls = null;
 		Map<String, String> params = getURLParamesBan(context);
-		StringBuilder urlBuild = new StringBuilder("http://feedback.example/FeedbackServer/feedback/new.do");
+		StringBuilder urlBuild = new StringBuilder("https://feedback.example/FeedbackServer/feedback/new.do");
 
 		if (params != null && ! params.isEmpty()) {
 			urlBuild.append("?");
@@ -148,11 +148,11 @@ public class FeedbackAPI {
 		Locale locale = Locale.getDefault();
 		String lang = locale.getLanguage();
 	
-		if(Locale.CHINA.getLanguage().equals(lang)||
+		if(!Locale.TAIWAN.getCountry().equals(locale.getCountry()) && (Locale.CHINA.getLanguage().equals(lang)||
 				Locale.CHINESE.getLanguage().equals(lang)||
 				Locale.PRC.getLanguage().equals(lang)||
 				Locale.SIMPLIFIED_CHINESE.getLanguage().equals(lang)
-				)
+				))
 		{
 			language = "zh";
 		}

@@ -67,7 +67,7 @@ public class AppRulesTest {
 		assertEquals("3", pref("reputation_req_times"));
 		UserApp.curApp().setSharePrefParamValue("reputation_time", "" + (System.currentTimeMillis() - 25 * 3600 * 1000L));
 		assertTrue(rateDialogShownOnStart(RateMainAct.class));
-		assertEquals("", pref("reputation_times")); // not rated yet: shows are not counted
+		assertEquals("2", pref("reputation_times")); // each show counts towards the limit
 	}
 
 	@Test
@@ -85,8 +85,20 @@ public class AppRulesTest {
 		assertEquals("1", pref("done_comment"));
 		UserApp.curApp().setSharePrefParamValue("reputation_req_times", "2");
 		UserApp.curApp().setSharePrefParamValue("reputation_time", "0");
-		assertTrue(rateDialogShownOnStart(RateMainActFragment.class));
-		assertEquals("1", pref("reputation_times")); // rated: each show now counts towards the limit
+		assertFalse(rateDialogShownOnStart(RateMainActFragment.class)); // rated: not asked again
+	}
+
+	@Test
+	public void appCompatMainAsksForRatingThreeTimesAtMost() {
+		for (int i = 0; i < 4; i++) {
+			UserApp.curApp().setSharePrefParamValue("reputation_req_times", "2");
+			UserApp.curApp().setSharePrefParamValue("reputation_time", "0");
+			org.robolectric.android.controller.ActivityController<MainActAppCompat> c = Robolectric.buildActivity(MainActAppCompat.class);
+			c.get().bCheckAppStart = true;
+			Dialog before = ShadowDialog.getLatestDialog();
+			c.setup();
+			assertEquals(i < 3, ShadowDialog.getLatestDialog() != before); // a day apart: shown 3 times, then no more
+		}
 	}
 
 	@Test

@@ -166,25 +166,29 @@ public class AppScreensTest {
 		FeedbackAPI.showFeedback(main);
 		Intent it = shadowOf(main).getNextStartedActivity();
 		String url = it.getStringExtra("url");
-		assertTrue(url, url.startsWith("http://feedback.example/FeedbackServer/feedback/new.do?")
+		assertTrue(url, url.startsWith("https://feedback.example/FeedbackServer/feedback/new.do?")
 				&& url.contains("pkgid=" + main.getPackageName()));
 
-		FeedBackAct act = Robolectric.buildActivity(FeedBackAct.class, it).setup().get();
+		org.robolectric.android.controller.ActivityController<FeedBackAct> c = Robolectric.buildActivity(FeedBackAct.class, it).setup();
+		FeedBackAct act = c.get();
 		ViewGroup root = (ViewGroup) act.getWindow().getDecorView().findViewById(android.R.id.content);
 		LinearLayout page = (LinearLayout) root.getChildAt(0);
 		WebView web = (WebView) page.getChildAt(1);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		assertEquals(1, shadowOf(web).getReloadInvocations()); // onResume refreshes
+		c.pause().resume(); // e.g. back from a file picker: the page (and what was typed) stays
+		assertEquals(0, shadowOf(web).getReloadInvocations());
 
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", url);
 		assertEquals(View.GONE, web.getVisibility());
 		assertEquals(3, page.getChildCount()); // head, web, error page
 		page.getChildAt(2).performClick(); // retry
-		assertEquals(2, shadowOf(web).getReloadInvocations());
+		assertEquals(1, shadowOf(web).getReloadInvocations());
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(2, page.getChildCount());
 
+		assertFalse(act.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(act.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
 		act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(act.isFinishing()); // still loading: back stops the page
 	}

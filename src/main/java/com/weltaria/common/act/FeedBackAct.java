@@ -117,11 +117,14 @@ public class FeedBackAct extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyUp(keyCode, event);
+		}
 		backCallBack();
 		return true;
 	}
@@ -150,6 +153,9 @@ public class FeedBackAct extends Activity {
 	}
 
 	private void showError() {
+		if (errorLayout != null && errorLayout.getParent() != null) {
+			((ViewGroup) errorLayout.getParent()).removeView(errorLayout);
+		}
 		errorLayout = new RelativeLayout(this);
 		errorLayout.setBackgroundColor(Color.rgb(243, 243, 243));
 		rootLayout.addView(errorLayout, new ViewGroup.LayoutParams(
@@ -260,7 +266,9 @@ public class FeedBackAct extends Activity {
 
 	@Override
 	protected void onResume() {
-		refresh();
+		if (isError) {
+			refresh();
+		}
 		super.onResume();
 	}
 

@@ -161,7 +161,8 @@ public class LoginActivity extends BaseAct {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                doLogin("");
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    doLogin("");
                 return false;
             }
         });
@@ -267,7 +268,7 @@ public class LoginActivity extends BaseAct {
             pwd = ext.getString("password");
             returnurl = ext.getString("returnurl");
             autologin = ext.getString("autologin");
-            ext.putString("autologin", "");
+            theIntent.putExtra("autologin", "");
         }
 
         // Login info handed over via global params takes precedence over intent extras

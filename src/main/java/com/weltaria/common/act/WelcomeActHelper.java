@@ -132,7 +132,7 @@ public class WelcomeActHelper {
 	
 	private Bitmap decodeResource(Resources resources, int id) {
         TypedValue value = new TypedValue();
-        resources.openRawResource(id, value);
+        resources.getValue(id, value, true);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inTargetDensity = 240;
         Bitmap bitmap = BitmapFactory.decodeResource(resources, id, opts);

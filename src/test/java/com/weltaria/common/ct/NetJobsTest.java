@@ -179,6 +179,19 @@ public class NetJobsTest {
 	}
 
 	@Test
+	public void a7AutologinExtraSignsInOnceNotOnEachResume() throws Exception {
+		Intent it = new Intent(host(), LoginActivity.class).putExtra("username", "zhangsan")
+				.putExtra("password", "bad").putExtra("autologin", "1");
+		org.robolectric.android.controller.ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, it).setup();
+		await(() -> !CtAutoLoginHelper.isAutoLoginInProgress());
+		AlertDialog failed = latestDialog();
+		assertEquals("用户名或密码错误", message(failed));
+		c.pause().resume(); // back after the failed login: no second login
+		await(() -> !CtAutoLoginHelper.isAutoLoginInProgress());
+		assertTrue(failed == latestDialog());
+	}
+
+	@Test
 	public void a8GotoUrlDispatchesEachKindOfUrl() throws Exception {
 		Activity host = host();
 		app.getUserProps().put("REALNAME", "王五");
