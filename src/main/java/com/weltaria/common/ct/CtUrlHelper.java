@@ -197,9 +197,9 @@ public class CtUrlHelper {
         			return result;
         		}
         		
-        		result = true;
         		try {
 					ctx.startActivity(intent);
+					result = true;
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 				}
@@ -251,11 +251,11 @@ public class CtUrlHelper {
     			}
     			else
     			{
-        			final String tipMsg = getUrlParamValue(url, "cv_tip");
+        			final String tipMsg = getUrlParamValue(url2, "cv_tip");
         			if (tipMsg != null && tipMsg.length() > 0)
         			{
         				//递归执行，重新执行此url的操作
-        				final String nurl = removeOneUrlParam(url, "cv_tip");
+        				final String nurl = removeOneUrlParam(url2, "cv_tip");
         				
         				Builder builder = new Builder(ctx);
         				builder.setMessage(tipMsg);
@@ -273,24 +273,24 @@ public class CtUrlHelper {
         			}
         			else
         			{
-    	    			if (url.startsWith("act://"))
+    	    			if (url2.startsWith("act://"))
     	    			{
     	    				//开始一个界面
-    	    				result = startActivity(ctx, url);
+    	    				result = startActivity(ctx, url2);
     	    			}
-    	    			else if (url.startsWith("cmd://"))
+    	    			else if (url2.startsWith("cmd://"))
     	    			{
     	    				//执行特定的本机命令
-    	    				result = executeCmdUrl(ctx, view, url);
+    	    				result = executeCmdUrl(ctx, view, url2);
     	    			}
-    	    			else if (url.startsWith("nop://"))
+    	    			else if (url2.startsWith("nop://"))
     	    			{
     	    				result = true;
     	    			}
-    	    			else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://") || url.startsWith("market://"))
+    	    			else if (url2.startsWith("http://") || url2.startsWith("https://") || url2.startsWith("ftp://") || url2.startsWith("market://"))
     	    			{
     	    				Intent intent = new Intent(Intent.ACTION_VIEW
-    	   						 , Uri.parse(url));
+    	   						 , Uri.parse(url2));
     	    				ctx.startActivity(intent);
     	    				result = true;
     	    			}
@@ -298,7 +298,7 @@ public class CtUrlHelper {
     	    			{
     	    				for (Iterator<CtUrlParser> it = UserApp.curApp().getUrlParsers().iterator(); it.hasNext();) {
     	    					CtUrlParser psr = it.next();
-    	    					if (psr.gotoUrl(ctx, url)) {
+    	    					if (psr.gotoUrl(ctx, url2)) {
     	    						result = true;
     	    						break;
     	    					}
@@ -526,6 +526,7 @@ public class CtUrlHelper {
 			        		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:" + (to==null?"":to)));
 			        		intent.putExtra("sms_body", msg);
 			        		ctx.startActivity(intent);
+			        		result = true;
 						}
 						if (url.startsWith("cmd://abort_if/")) {
 			        		String tst = getUrlParamValue(url, "test");

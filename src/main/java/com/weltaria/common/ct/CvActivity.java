@@ -72,6 +72,9 @@ public class CvActivity extends BaseAct {
 
             this.cvHelper = new CvHelper();
             CvHelper.initCvHelperParams(cvHelper, this, parMap);
+        } else if (this.cvHelper == null) {
+            this.cvHelper = new CvHelper();
+            this.cvHelper.init(this, 0);
         }
     }
 
@@ -462,6 +465,8 @@ public class CvActivity extends BaseAct {
                         theAct.cvActUrlHelper.doExecUrl(v, itemUrl);
                     }
                 });
+            } else {
+                convertView.setOnClickListener(null);
             }
 
             if (rTag != null && rTag.toString().indexOf("cmd://doItemClick") >= 0) {

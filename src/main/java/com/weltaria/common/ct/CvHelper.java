@@ -65,8 +65,8 @@ public class CvHelper {
 	public long cacheExpireTm = 5 * 60 * 1000; //5分钟
 	public boolean showProgress = true;
 	long mExitTime = 0;
-	protected boolean queryCanceled = false;
-	protected String queryingUrl = null;
+	protected volatile boolean queryCanceled = false;
+	protected volatile String queryingUrl = null;
 
 	public CvHelper(){
 		ctAction = null;
@@ -153,7 +153,7 @@ public class CvHelper {
 		if(loadingMessage != null && showProgress){
 			mProgressDlg = new ProgressDialog(theCtx);  	
 			mProgressDlg.setTitle(loadingTitle);
-			mProgressDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+			mProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgressDlg.setMessage(loadingMessage);
 			mProgressDlg.setCancelable(false);
 			DialogInterface.OnKeyListener ls = new DialogInterface.OnKeyListener(){
@@ -174,7 +174,7 @@ public class CvHelper {
 	        DialogInterface.OnDismissListener dsls = new DialogInterface.OnDismissListener(){
 	            @Override
 	            public void onDismiss(DialogInterface dialog) {
-	            	mProgressDlg = null;
+	            	if (mProgressDlg == dialog) mProgressDlg = null;
 	            }
 	        };
 	        mProgressDlg.setOnDismissListener(dsls);
@@ -260,7 +260,7 @@ public class CvHelper {
 				UserApp.showToast(theCtx, "操作被中止");
 			}
 		}else if(res instanceof Throwable){
-			errorMessage = ((Exception)res).getMessage();
+			errorMessage = ((Throwable)res).getMessage();
 			//查询出错
 			if (cvDataEvt!=null) {
 				cvDataEvt.onDataError(errorMessage);
@@ -559,7 +559,7 @@ public class CvHelper {
 	           }
 			   String addparam =  parMap.get("addparam");
 			   if(addparam!=null && addparam.length()>0){
-				   cvhlpr.extraParams += "&addparam="+addparam;
+				   cvhlpr.extraParams = (cvhlpr.extraParams==null?"":cvhlpr.extraParams)+"&addparam="+addparam;
 			   }
 			   if(parMap.get("initcmd")!=null ){
 					String scmd = (String)parMap.get("initcmd");
@@ -588,7 +588,7 @@ public class CvHelper {
 			Map<String,Object> postDataMap, String loadingMsg,final OnCvDataEvent evt ){
 		CvHelper helper = new CvHelper();
 		helper.init(ctx, intCtviewId);
-		helper.extraParams = extraParams+"&tm="+new Date().getTime();
+		helper.extraParams = (extraParams==null?"":extraParams)+"&tm="+new Date().getTime();
 		helper.postParams = new HashMap<String,Object>();
 		helper.postParams.put("formData", new JSONObject(postDataMap).toString());
 		helper.setCvtDataEvt(evt);
@@ -612,13 +612,13 @@ public class CvHelper {
 		}
 		@Override
 		protected void onPostExecute(Object result) { 
-			doCvResultProcess(result);
 			try{
 				if(mProgressDlg!=null) mProgressDlg.dismiss();	
 			}catch(Throwable ex){
 				ex.printStackTrace();
 			}
 			queryingUrl = null;			
+			doCvResultProcess(result);
 		}
     }
 }

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The networked app's jobs A7-A9 against the stand-in server (users and cell views in stubs/data/ct). */
@@ -208,6 +209,10 @@ public class NetJobsTest {
 
 		assertTrue(CtUrlHelper.gotoURL(host, null, "cmd://toast/?msg=你好"));
 		assertEquals("你好", ShadowToast.getTextOfLatestToast());
+		assertTrue(CtUrlHelper.gotoURL(host, null, "cmd://toast/?msg={{REALNAME}}"));
+		assertEquals("王五", ShadowToast.getTextOfLatestToast());
+		openCv(new Intent(host, CvActivity.class)); // no extras: the server's answer, no crash
+		assertEquals("界面不存在：cv=0", message(latestDialog()));
 		assertTrue(CtUrlHelper.gotoURL(host, null, "nop://"));
 		assertTrue(CtUrlHelper.gotoURL(host, null, "http://127.0.0.1:18080/a.html"));
 		assertEquals("http://127.0.0.1:18080/a.html", shadowOf(host).getNextStartedActivity().getDataString());
@@ -241,6 +246,7 @@ public class NetJobsTest {
 	@Test
 	public void a9CellViewShowsDataListImagesRunsTagsAndReturns() throws Exception {
 		login("zhangsan", "123456");
+		assertFalse(NetUtil.netLogs.toString().contains("password=")); // sent in the form body
 		Activity host = host();
 		assertTrue(CtUrlHelper.gotoURL(host, null, "act://cv/?cvId=1001&cacheExpireTm=HOUR"));
 		Intent start = shadowOf(host).getNextStartedActivity();
@@ -262,6 +268,8 @@ public class NetJobsTest {
 		Intent detail = shadowOf(act).getNextStartedActivity();
 		assertEquals("1002", detail.getStringExtra("cvId"));
 		assertEquals("2", detail.getStringExtra("itemId"));
+		((Map<?, ?>) list.getAdapter().getItem(2)).remove("CLICKURL");
+		assertFalse(list.getAdapter().getView(2, row, list).performClick()); // reused row: no old link
 
 		act.findViewById(R.id.ct_more).performClick(); // tag URL with {{SUMMARY}}
 		Intent more = shadowOf(act).getNextStartedActivity();
@@ -305,5 +313,19 @@ public class NetJobsTest {
 		CvHelper.subMitData(det, 1002, 3, "", form, "正在保存...", evt);
 		await(() -> saved[0] != null);
 		assertEquals("周末再看", saved[0].getCurrentDataMap().get("MEMO"));
+
+		// a callback that loads again: the new load runs and its dialog closes
+		final int[] loads = { 0 };
+		CvHelper h = new CvHelper();
+		h.init(host, 1001);
+		h.setCvtDataEvt(new OnCvDataEvent() {
+			public void onDataLoaded(CvHelper cvhlp) { if (++loads[0] == 1) cvhlp.refreshData(1); }
+			public void onDataError(String message) {}
+			public void onDataCanceled() {}
+			public void afterFetchData() {}
+		});
+		h.loadData(1);
+		await(() -> loads[0] == 2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

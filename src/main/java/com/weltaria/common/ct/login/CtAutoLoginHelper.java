@@ -13,6 +13,7 @@ import com.weltaria.common.utils.AppRuntimeException;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -132,6 +133,8 @@ public class CtAutoLoginHelper extends CvHelper {
 	 */
 	public void doCallAutoLogin(OnCvDataEvent evt) {
 		if (UserApp.curApp().checkEmulator && UserApp.curApp().isEmulator(UserApp.curApp())) {
+			if (curAutoLoginHelper == this) curAutoLoginHelper = null;
+			if (evt != null) evt.onDataCanceled();
 			return;
 		}
 		setCvtDataEvt(evt);
@@ -141,6 +144,10 @@ public class CtAutoLoginHelper extends CvHelper {
 
 	@Override
 	public JSONObject doGetCvNetJsonData() {
+		// 用户名密码放在POST表单中，不进url
+		postParams = new HashMap<String, Object>();
+		postParams.put("username", userName);
+		postParams.put("password", password);
 		if (NetUserApp.isAutoSetServer()) {
 			return doPostLoginReqTry();
 		} else {
@@ -249,8 +256,7 @@ public class CtAutoLoginHelper extends CvHelper {
 	String getLoginDataUrl(String sv) {
 		// 构造动态的最新的url
 		String url = "http://" + sv + "/" + NetUserApp.curApp_2().getCtSignOnUrl() + "&cvId=" + Integer.toString(cvId)
-				+ "&itemId=1&rememberMe=1&username="
-				+ NetUtil.urlEncode(userName) + "&password=" + NetUtil.urlEncode(password) + "&m=2&lastupid="
+				+ "&itemId=1&rememberMe=1&m=2&lastupid="
 				+ Integer.toString(lastCacheUpId) + "&token=" + NetUtil.urlEncode(token);
 		return url + "&tk=" + Long.toString(System.currentTimeMillis());
 	}
