@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -205,7 +206,8 @@ public class AppScreensTest {
 		File apk = new File(svc.getStringExtra("localPath"));
 		assertFalse(apk.exists());
 
-		Robolectric.buildService(DownloadService.class, svc).create().startCommand(0, 1);
+		DownloadService download = Robolectric.buildService(DownloadService.class, svc).create().get();
+		assertEquals(Service.START_REDELIVER_INTENT, download.onStartCommand(svc, 0, 1)); // a restart gets svc back, not null
 		byte[] served = Files.readAllBytes(new File("stubs/data/www/download/weltaria.apk").toPath());
 		await(() -> apk.length() == served.length);
 

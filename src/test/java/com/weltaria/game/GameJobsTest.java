@@ -28,6 +28,7 @@ import android.content.pm.Signature;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -43,6 +44,9 @@ import com.weltaria.ad.PayManagerTemplate;
 import com.weltaria.ad.PaySqliteHelper;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.act.FeedBackAct;
+import com.weltaria.common.bluetooth.BluetoothClientThread;
+import com.weltaria.common.bluetooth.BluetoothConstant;
+import com.weltaria.common.bluetooth.BluetoothServerThread;
 
 import java.io.File;
 import java.io.InputStream;
@@ -267,6 +271,8 @@ public class GameJobsTest {
 		feeder.flush();
 		StringBuilder got = new StringBuilder();
 		waitFor(() -> got.append(new String(BluetoothLibrary.getMessageStatic(64))).toString().equals("move:3"));
+		feeder.close(); // the peer closes the connection
+		waitForCall("nativeOnDisConnect", "");
 
 		BluetoothLibrary.disconnectStatic();
 		assertFalse(BluetoothLibrary.sendMessageStatic("x".getBytes()));
@@ -289,6 +295,19 @@ public class GameJobsTest {
 		waitForCall("nativeOnScanDevice", "{id:1,name:other}");
 		main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		waitForCall("nativeOnScanDeviceEnd", "");
+
+		// no socket could be created (Bluetooth off): the failure is posted, no thread crashes
+		Handler h = new Handler(Looper.getMainLooper());
+		BluetoothServerThread listener = new BluetoothServerThread(adapter, h);
+		ReflectionHelpers.setField(listener, "mmServerSocket", null);
+		listener.start();
+		listener.join();
+		listener.cancel();
+		assertTrue(h.hasMessages(BluetoothConstant.MSG_ERROR));
+		BluetoothClientThread client = new BluetoothClientThread(peer, adapter, h);
+		ReflectionHelpers.setField(client, "mmSocket", null);
+		client.run();
+		assertTrue(h.hasMessages(BluetoothConstant.MSG_CONNECTED_TO_SERVER_ERROR));
 	}
 
 	@Test

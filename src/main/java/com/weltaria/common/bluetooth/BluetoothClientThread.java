@@ -59,12 +59,14 @@ public class BluetoothClientThread extends Thread {
             // until it succeeds or throws an exception
             mmSocket.connect();
         } catch (Exception connectException) {
-            // Unable to connect; close the socket and get out
+            // Unable to connect, or no socket could be created; close the socket and get out
             mHandler.sendMessage(mHandler.obtainMessage(BluetoothConstant.MSG_CONNECTED_TO_SERVER_ERROR, connectException));
             // After a failed connect no connected thread is ever created, so sendData keeps
             // returning false and getData keeps returning null for this instance.
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException closeException) {
             }
             return;

@@ -3,8 +3,8 @@
  * single growing buffer, while callers on other threads take bytes from its front with getMsg and
  * send with write. Appending and taking both go through the synchronized modifyByte, so the buffer
  * is never changed by two threads at once. The loop stops when stopRun clears the flag or a read
- * fails, and a failed read is reported to the Handler as MSG_ERROR. cancel closes the socket,
- * which also makes a blocked read throw.
+ * fails or reaches the end of the stream, and either is reported to the Handler as MSG_ERROR.
+ * cancel closes the socket, which also makes a blocked read throw.
  */
 package com.weltaria.common.bluetooth;
 
@@ -69,12 +69,16 @@ public class BluetoothConnectedThread extends Thread {
 
                 // Read from the InputStream
                 newLenght = mmInStream.read(buffer);
+                if (newLenght < 0) {
+                    throw new IOException("end of stream");
+                }
                 byte[] newBuf = new byte[newLenght];
                 System.arraycopy(buffer, 0, newBuf, 0, newLenght);
                 // Type 0 means append; the returned empty array is not needed here.
                 modifyByte(0, newBuf, 0);
             } catch (IOException e) {
-                // Also reached when cancel closes the socket while a read is blocked.
+                // Also reached at the end of the stream, and when cancel closes the socket while a
+                // read is blocked.
                 isRun = false;
                 mHandler.sendMessage(mHandler.obtainMessage(BluetoothConstant.MSG_ERROR, e));
                 break;

@@ -66,6 +66,10 @@ public class BluetoothServerThread extends Thread {
 
     public void run() {
         BluetoothSocket socket = null;
+        if (mmServerSocket == null) {
+            mHandler.sendEmptyMessage(BluetoothConstant.MSG_ERROR);
+            return;
+        }
 
         while (isRun) {
             try {
@@ -114,7 +118,8 @@ public class BluetoothServerThread extends Thread {
     }
 
     /**
-     * stopRun only clears the reading thread's loop flag. Dropping the reference makes sendData
+     * stopRun clears the reading thread's loop flag and its cancel closes the accepted socket, which
+     * ends a pending read and tells the remote side. Dropping the reference makes sendData
      * return false and getData return null. Closing the server socket unblocks a pending accept,
      * and MSG_FINISH_LISTENING is posted on every call.
      */
@@ -122,11 +127,14 @@ public class BluetoothServerThread extends Thread {
         isRun = false;
         if (mConnectedThread != null) {
             mConnectedThread.stopRun();
+            mConnectedThread.cancel();
             mConnectedThread = null;
         }
         try {
             // 先释放连接，然后释放serversocket
-            mmServerSocket.close();
+            if (mmServerSocket != null) {
+                mmServerSocket.close();
+            }
         } catch (IOException e) {
         }
         mHandler.sendEmptyMessage(BluetoothConstant.MSG_FINISH_LISTENING);

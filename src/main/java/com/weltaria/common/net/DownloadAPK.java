@@ -56,15 +56,19 @@ class DownloadAPK extends AsyncTask<String, Integer, String> {
             while ((len = bis.read(data_total)) != -1) {
                 total += len;
                 // 转化成百分比
-                publishProgress((int) ((total * 100) / fileLength));
+                if (fileLength > 0) {
+                    publishProgress((int) ((total * 100) / fileLength));
+                }
                 fos.write(data_total, 0, len);
                 fos.flush();
             }
             fos.flush();
+            fos.close();
             UserApp.LogD(TAG, "保存地址:" + localUrl);
             donwLoadListener.downLoadSuccess("下载成功");
         } catch (IOException e) {
             e.printStackTrace();
+            new File(localUrl).delete();
             donwLoadListener.downLoadFail(e.getMessage());
         } finally {
             try {
@@ -90,7 +94,7 @@ class DownloadAPK extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
-        UserApp.LogD("progress:",progress+"");
+        UserApp.LogD("progress:",progress[0]+"");
     }
 
     @Override

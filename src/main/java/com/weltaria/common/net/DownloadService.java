@@ -28,7 +28,7 @@ public class DownloadService extends Service implements DonwLoadListener {
         url =(String)intent.getExtras().get("url");
         localPath =(String)intent.getExtras().get("localPath");
         doneLoadApk(localPath,url);
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
 
