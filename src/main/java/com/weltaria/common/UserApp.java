@@ -742,6 +742,8 @@ public class UserApp extends Application {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

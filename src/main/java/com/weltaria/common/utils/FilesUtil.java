@@ -67,8 +67,11 @@ public class FilesUtil {
 			file.createNewFile();
 		}
 		FileOutputStream outStream = new FileOutputStream(file);
-		outStream.write(data);
-		outStream.close();
+		try {
+			outStream.write(data);
+		} finally {
+			outStream.close();
+		}
 
 	}
 
@@ -83,7 +86,7 @@ public class FilesUtil {
 	    AssetManager asset = ctx.getAssets();
 	    boolean result = false;
 	    try {	
-	    	asset.open(fileName);
+	    	asset.open(fileName).close();
 	        result = true;
 	    } catch (IOException e) {
 	        result = false;
@@ -135,7 +138,8 @@ public class FilesUtil {
             in = ctx.getResources().getAssets().open(path + "/" + fileName);
             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
             out = new BufferedOutputStream(dataStream, IO_BUFFER_SIZE);
-            copy(in, out);
+            if (!copy(in, out))
+                return null;
             out.flush();
             final byte[] data = dataStream.toByteArray();
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -152,8 +156,9 @@ public class FilesUtil {
 	 * 复制数据
 	 * @param in
 	 * @param out
+	 * @return 是否完整复制
 	 */
-	public static void copy(InputStream in, OutputStream out){
+	public static boolean copy(InputStream in, OutputStream out){
         byte[] b = new byte[IO_BUFFER_SIZE];
         int read;
         try {
@@ -162,7 +167,9 @@ public class FilesUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} 
+		return true;
 	}
 	
 	/**

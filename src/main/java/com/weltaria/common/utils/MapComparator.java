@@ -46,6 +46,9 @@ public class MapComparator implements Comparator {
 		}
 		try {
 			v1 = TypeUtil.ObjectToDouble(v1);
+		} catch (Exception e) {
+		}
+		try {
 			v2 = TypeUtil.ObjectToDouble(v2);
 		} catch (Exception e) {
 		}
@@ -56,12 +59,14 @@ public class MapComparator implements Comparator {
 			if ((v1 instanceof String) && (v2 instanceof String)) {
 				if ((v1 == null) || ((String) v1).trim().equals("")) // 空字符串排在前面
 				{
-					result = -1;
+					result = ((String) v2).trim().equals("") ? 0 : -1;
 				} else if ((v2 == null) || ((String) v2).trim().equals("")) {
 					result = 1;
 				} else {
 					result = cmp.compare(v1, v2);
 				}
+			} else if ((v1 instanceof String) != (v2 instanceof String)) { // 数字排在文字前面
+				result = (v1 instanceof String) ? 1 : -1;
 			} else {
 				if (v1 != null) {
 					if (v2 != null) {

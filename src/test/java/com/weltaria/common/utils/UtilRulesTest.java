@@ -38,6 +38,13 @@ public class UtilRulesTest {
 	}
 
 	@Test
+	public void emptyKeysCompareEqual() {
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("name", "");
+		assertEquals(0, new MapComparator("name", false, true).compare(row, new HashMap<String, Object>(row)));
+	}
+
+	@Test
 	public void pinyinNamesAreResourceNames() {
 		assertEquals("lvse_item2", HanziToPinyin.getPinYin("绿色_item2"));
 	}
