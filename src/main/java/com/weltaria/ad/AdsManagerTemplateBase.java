@@ -96,10 +96,10 @@ public class AdsManagerTemplateBase {
             String param = UserApp.curApp().getSharePrefParamValue(FIRST_INI_AD_TIME, "");
             long lparam = TypeUtil.ObjectToLongDef(param, now);
             String strBuild = UserApp.curApp().getAndroidValue(BUILD_TIME);
-            long lBuild = TypeUtil.ObjectToLongDef(strBuild, 0);
+            long lBuild = TypeUtil.ObjectToLongDef(strBuild, 0) * 1000;
             long inter_day = (now - lBuild) / (24 * 60 * 60 * 1000);
             long inter_day1 = (lparam - lBuild) / (24 * 60 * 60 * 1000);
-            if (inter_day < 3 && inter_day > 0 && inter_day1 < 3 && inter_day1 > 0)
+            if (inter_day < 3 && inter_day >= 0 && inter_day1 < 3 && inter_day1 >= 0)
             {
                 return true;
             }

@@ -293,6 +293,9 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
 						if (outch != null) {
 							outch.close();
 						}
+						if (fis != null) {
+							fis.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -202,15 +202,22 @@ public class GameActHelper extends BaseActivityHelper{
 		{
 			toFile.getParentFile().mkdirs();
 		}
-		// 需要覆盖时先删除已存在的文件
+		// 需要覆盖时先删除已存在的文件，不覆盖时保留它
 		if (toFile.exists() && rewrite)
 		{
 			toFile.delete();
 		}
-		try
+		else if (toFile.exists())
 		{
+			UserApp.showToastInThread(Cocos2dxActivity.getContext(), copyFail , false);
+			return;
+		}
+		try
+		(
 			java.io.FileInputStream fosfrom = new java.io.FileInputStream(fromFile);
-			java.io.FileOutputStream fosto = new FileOutputStream(toFile);
+			java.io.FileOutputStream fosto = new FileOutputStream(toFile)
+		)
+		{
 			byte bt[] = new byte[1024];
 			int c;
 			while ((c = fosfrom.read(bt)) > 0)
@@ -225,10 +232,14 @@ public class GameActHelper extends BaseActivityHelper{
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			UserApp.showToastInThread(Cocos2dxActivity.getContext(), copyFail , false);
+			return;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			UserApp.showToastInThread(Cocos2dxActivity.getContext(), copyFail , false);
+			return;
 		}
 		MediaScannerConnection.scanFile(Cocos2dxActivity.getContext(), new String[] { toFile.getAbsolutePath() },
 				null, null);
@@ -288,6 +299,7 @@ public class GameActHelper extends BaseActivityHelper{
 				Looper.prepare();
 				String string = getClipboardMsg(Cocos2dxActivity.getContext());
 				buffer.append(string);
+				Looper.myLooper().quit(); // 读完即退出，下面的 loop 随即返回
 				Looper.loop();
 			}
 		};

@@ -349,6 +349,7 @@ public class GameJobsTest {
 
 		((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("c", "code-42"));
 		assertEquals("code-42", GameActHelper.getClipboardMsg());
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == GameActHelper.class));
 
 		main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		GameActHelper.changeScreenOrientation();

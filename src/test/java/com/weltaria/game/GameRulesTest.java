@@ -86,6 +86,13 @@ public class GameRulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		events = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertEquals(2, count(events, "Insertads\tstage_select\n"));
+
+		// a FIRST_INTERAD version shows no interstitial in the first days after BUILD_TIME (seconds), day zero included
+		android.os.Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+		meta.putString("APPVER_TYPE", "FIRST_INTERAD");
+		meta.putString("BUILD_TIME", "" + System.currentTimeMillis() / 1000);
+		UserApp.setSharePrefParamValue(app, AdsManagerTemplateBase.FIRST_INI_AD_TIME, "" + System.currentTimeMillis());
+		assertTrue(AdsManagerTemplateBase.isNoInterstitial());
 	}
 
 	@Test

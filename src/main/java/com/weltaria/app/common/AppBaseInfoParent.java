@@ -19,7 +19,7 @@ public abstract class AppBaseInfoParent implements AppBaseInfoInterface {
 
     private static final String UNIX = "unix";
 
-    public static String HOT_PATCH_URL = "http://hotpatch.example/HotPatchServer/hotpatch/quary.do";
+    public static String HOT_PATCH_URL = "https://hotpatch.example/HotPatchServer/hotpatch/quary.do";
 
     public static String ENCRYPT_VERSION = "1";
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -96,9 +97,45 @@ public class H5AndScreenshotTest {
 	}
 
 	@Test
+	public void h5FailedZipIsFetchedAgainLater() throws Exception {
+		StubServer.ensureStarted();
+		AppBaseInfoParent.HOT_PATCH_URL = "http://" + StubServer.ADDR + "/HotPatchServer/hotpatch/quary.do";
+		AppInfo info = new AppInfo();
+		RequestQueue queue = Volley.newRequestQueue(info.getContext());
+		final int[] finished = new int[1];
+		queue.addRequestFinishedListener(r -> finished[0]++);
+		// a server that offers version 4 and has no zip for it
+		File data = StubServer.dataDir, stale = Files.createTempDirectory("hotpatch").toFile();
+		new File(stale, "hotpatch").mkdir();
+		Files.write(new File(stale, "hotpatch/current.properties").toPath(), "upver=4\nzip=war_4.zip\n".getBytes());
+		StubServer.dataDir = stale;
+		try {
+			H5Bulider.initAndUpdate(info.getContext(), info, queue);
+			for (int i = 0; i < 100 && finished[0] < 2; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(50);
+			}
+		} finally {
+			StubServer.dataDir = data;
+		}
+		assertEquals("1", info.getLastUpver());
+		// the next request still asks for the old version and gets the update
+		File index = new File(info.getDocumentPath(), "index.html");
+		H5Bulider.initAndUpdate(info.getContext(), info, queue);
+		waitFor(index, "version 3");
+		assertEquals("3", info.getLastUpver());
+	}
+
+	@Test
 	public void screenshotAddsFooterWritesPngAndShares() throws Exception {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		TextView view = new TextView(act);
+		final boolean[] offUiThread = new boolean[1];
+		TextView view = new TextView(act) {
+			public void draw(Canvas canvas) {
+				offUiThread[0] |= Looper.myLooper() != Looper.getMainLooper();
+				super.draw(canvas);
+			}
+		};
 		view.setText("score 42");
 		view.layout(0, 0, 300, 200);
 		final String[] got = new String[1];
@@ -116,5 +153,6 @@ public class H5AndScreenshotTest {
 		Bitmap b = BitmapFactory.decodeFile(png.getPath());
 		assertEquals(300, b.getWidth());
 		assertEquals(200 + com.weltaria.common.utils.CommonUtil.dip2px(act, 180), b.getHeight());
+		assertFalse(offUiThread[0]);
 	}
 }

@@ -62,12 +62,9 @@ public class H5HotUpdateHander {
                     for(int i=0;i< jsonArray.size();i++){
                     	String upVersionH5 = TypeUtil.ObjectToString(((JSONObject)jsonArray.get(i)).get("upver"));
                     	UserApp.LogD(H5Bulider.H5DUG, "热更新版本："+upVersionH5 );
-                    	if (appInfo instanceof AppBaseInfoParent) {
-							((AppBaseInfoParent)appInfo).setLastUpver(upVersionH5);
-						}
                     	String path = TypeUtil.ObjectToString(((JSONObject)jsonArray.get(i)).get("upurl"));
                     	UserApp.LogD(H5Bulider.H5DUG, "热更新地址："+path );
-                    	doNetToLoadH5HotZip(context, path, appInfo.getZipPath(), appInfo.getZipName(), appInfo.getDocumentPath(), requstQueue);
+                    	doNetToLoadH5HotZip(context, path, appInfo.getZipPath(), appInfo.getZipName(), appInfo.getDocumentPath(), appInfo, upVersionH5, requstQueue);
                 	}
                 }
 			}
@@ -92,7 +89,7 @@ public class H5HotUpdateHander {
 	}
 
 	
-	private void doNetToLoadH5HotZip(final Context ctx,String loadPath,final String zipPath,final String zipName,final String documentPath, RequestQueue requstQueue){
+	private void doNetToLoadH5HotZip(final Context ctx,String loadPath,final String zipPath,final String zipName,final String documentPath, final AppBaseInfoInterface appInfo, final String upVersionH5, RequestQueue requstQueue){
 		FileLoader.FileCache fileCache = new FileLoader.FileCache() {
 			
 			@Override
@@ -118,13 +115,18 @@ public class H5HotUpdateHander {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							ComZipUtil.writeBytes(data, zipPath, zipName);
-							ComZipUtil.decompressionZip(zipPath+zipName, documentPath);
-							UserApp.LogD(H5Bulider.H5DUG, "H5热更新下载zip包解压成功");
-						} catch (Exception e) {
-							UserApp.LogD(H5Bulider.H5DUG, "H5热更新下载zip包解压失败");
-							e.printStackTrace();
+						synchronized (H5HotUpdateHander.class) {
+							try {
+								ComZipUtil.writeBytes(data, zipPath, zipName);
+								ComZipUtil.decompressionZip(zipPath+zipName, documentPath);
+								UserApp.LogD(H5Bulider.H5DUG, "H5热更新下载zip包解压成功");
+								if (appInfo instanceof AppBaseInfoParent) {
+									((AppBaseInfoParent)appInfo).setLastUpver(upVersionH5);
+								}
+							} catch (Exception e) {
+								UserApp.LogD(H5Bulider.H5DUG, "H5热更新下载zip包解压失败");
+								e.printStackTrace();
+							}
 						}
 					}
 				}).start();

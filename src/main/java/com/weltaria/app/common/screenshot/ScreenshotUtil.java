@@ -201,14 +201,15 @@ public class ScreenshotUtil {
       final View coordView, final String path, final String name, final ScreeshotResult result
     ,final int appIconId ,final int appNameId) {
 
+    final Bitmap baseBitmap = createBaseBitmap(mContext, targetView, coordView);
+
+    Canvas canvas = new Canvas(baseBitmap);
+    targetView.draw(canvas);
+
     AsyncTask<String, Integer, String> task =
         new AsyncTask<String, Integer, String>() {
           @Override
           protected String doInBackground(String... params) {
-            Bitmap baseBitmap = createBaseBitmap(mContext, targetView, coordView);
-
-            Canvas canvas = new Canvas(baseBitmap);
-            targetView.draw(canvas);
             return doMixAndWrite(mContext, path, name, baseBitmap,appIconId,appNameId);
           }
 
