@@ -88,7 +88,7 @@ public class GameActHelper extends BaseActivityHelper{
 				m_ReputationShowTimes = Integer.parseInt(UserApp.getSharePrefParamValue(theAct, 
 						"reputation_times", "0"));
 			}
-			if(m_ReputationShowTimes < showReputationTimes){
+			if(m_ReputationShowTimes < showReputationTimes && !"1".equals(UserApp.getSharePrefParamValue(theAct, "done_comment", "0"))){
 				if(m_ReputationShowTime < 0){
 					m_ReputationShowTime = Long.parseLong(UserApp.getSharePrefParamValue(theAct,
 							"reputation_time", "0"));
@@ -155,11 +155,9 @@ public class GameActHelper extends BaseActivityHelper{
 					m_ReputationShowTime = iTime;
 					UserApp.setSharePrefParamValue(theAct, 
 							"reputation_time", TypeUtil.ObjectToString(m_ReputationShowTime));
-					if("1".equals(UserApp.getSharePrefParamValue(theAct, "done_comment", "0"))){
-						m_ReputationShowTimes++;
-						UserApp.setSharePrefParamValue(theAct, 
-								"reputation_times", TypeUtil.ObjectToString(m_ReputationShowTimes));
-					}
+					m_ReputationShowTimes++;
+					UserApp.setSharePrefParamValue(theAct, 
+							"reputation_times", TypeUtil.ObjectToString(m_ReputationShowTimes));
 					m_ReputationReqTimes = 0;
 					UserApp.setSharePrefParamValue(theAct, 
 							"reputation_req_times", TypeUtil.ObjectToString(m_ReputationReqTimes));	
@@ -202,15 +200,10 @@ public class GameActHelper extends BaseActivityHelper{
 		{
 			toFile.getParentFile().mkdirs();
 		}
-		// 需要覆盖时先删除已存在的文件，不覆盖时保留它
+		// 需要覆盖时先删除已存在的文件
 		if (toFile.exists() && rewrite)
 		{
 			toFile.delete();
-		}
-		else if (toFile.exists())
-		{
-			UserApp.showToastInThread(Cocos2dxActivity.getContext(), copyFail , false);
-			return;
 		}
 		try
 		(

@@ -376,6 +376,7 @@ public class GameJobsTest {
 		GameActHelper helper = new GameActHelper();
 		helper.init(main);
 		assertTrue(helper.checkShowComment(1, 3));
+		assertEquals("1", UserApp.getSharePrefParamValue(main, "reputation_times", "")); // each show counts
 		ViewGroup rate = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		((Button) rate.getChildAt(2)).performClick();
 		assertEquals("", last("nativeAfterComment"));
