@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.weltaria.common.UserApp;
+import com.weltaria.common.bluetooth.BluetoothConstant;
 import com.weltaria.common.bluetooth.BluetoothDelegate;
 import com.weltaria.common.bluetooth.BluetoothMger;
 import com.weltaria.common.bluetooth.BluetoothUtils;
@@ -111,8 +112,7 @@ public class BluetoothLibrary {
     	return getInstance().getBluetoothName();
     }
     private String getBluetoothName() {
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); 
-		return 	mBluetoothAdapter.getName();
+		return BluetoothAdapter.getDefaultAdapter().getName();
 	}
     public static boolean sendMessageStatic(byte[] msg){
         return getInstance().sendMessage(msg);
@@ -132,7 +132,7 @@ public class BluetoothLibrary {
      * function: 创建蓝牙连接
      */
     public void createBluetoothConnect(){
-        connectUseType = "server";
+        connectUseType = BluetoothConstant.START_TYPE_SERVER;
         bluetoothMger.enableBluetoothForServer(REQUEST_CODE, 120, REQUEST_CODE_VISIBLE);
     }
     /**
@@ -141,7 +141,7 @@ public class BluetoothLibrary {
      */
     private String getConnectionDevices(){
         mDeviceList.clear();
-        mDeviceList = bluetoothMger.getConnectionDevices(0);
+        mDeviceList = bluetoothMger.getConnectionDevices(REQUEST_CODE);
         return getDeviceListToJsonString(mDeviceList);
     }
     /**
@@ -149,7 +149,7 @@ public class BluetoothLibrary {
      * 
      */
     public void scanDevices(){
-        connectUseType = "client";
+        connectUseType = BluetoothConstant.START_TYPE_CLIENT;
         bluetoothMger.enableBluetoothForClinet(REQUEST_CODE);
     }
     
@@ -200,31 +200,31 @@ public class BluetoothLibrary {
         if (requestCode == REQUEST_CODE) {
             if (resultCode != Activity.RESULT_OK) {
                 if(delegate != null){
-                    if(connectUseType.equals("server")){
+                    if(connectUseType.equals(BluetoothConstant.START_TYPE_SERVER)){
                         delegate.onCreateServerComplate(0);
-                    }else if(connectUseType.equals("client")){
+                    }else if(connectUseType.equals(BluetoothConstant.START_TYPE_CLIENT)){
                         delegate.onOpenBluetoothComplate(0);
                     }
                 }
             } else {
-                if(delegate != null && connectUseType.equals("server")){
+                if(delegate != null && connectUseType.equals(BluetoothConstant.START_TYPE_SERVER)){
                     //配对成功 服务器端设置蓝牙可见时间
                     BluetoothUtils.makeBluetoothVisible(ctx, 120,REQUEST_CODE_VISIBLE);
                     delegate.onCreateServerComplate(1);
-                }else if(delegate != null && connectUseType.equals("client")){
+                }else if(delegate != null && connectUseType.equals(BluetoothConstant.START_TYPE_CLIENT)){
                     delegate.onOpenBluetoothComplate(1);
                 }
             }
         }else if (requestCode == REQUEST_CODE_VISIBLE ) {
             // 设置可见成功后，服务器端监听设备
             if (resultCode == Activity.RESULT_CANCELED) {
-                if(delegate != null && connectUseType.equals("server")){
+                if(delegate != null && connectUseType.equals(BluetoothConstant.START_TYPE_SERVER)){
                     delegate.onCreateServerComplate(2);
                 }
             } else  {
-                if(delegate != null && connectUseType.equals("server")){
+                if(delegate != null && connectUseType.equals(BluetoothConstant.START_TYPE_SERVER)){
                     delegate.onCreateServerComplate(3);
-                    Message message= handler.obtainMessage(101);
+                    Message message= handler.obtainMessage(BluetoothConstant.STATE_ON);
                     handler.sendMessage(message);
                 }
             }
@@ -243,65 +243,64 @@ public class BluetoothLibrary {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case 101:
+            case BluetoothConstant.STATE_ON:
                 //服务器端开始监听
-                if("server".equals(connectUseType)){
+                if(BluetoothConstant.START_TYPE_SERVER.equals(connectUseType)){
                     bluetoothMger.startServerThread();
-                }else if ( "client".equals(connectUseType)){
+                }else if ( BluetoothConstant.START_TYPE_CLIENT.equals(connectUseType)){
                     //客户端注册广播接收蓝牙设备
                     bluetoothMger.searchBluetooth();
                 }
                 break;
-            case -1:
+            case BluetoothConstant.MSG_ERROR:
                 delegate.onDisConnect();
                 String errStr = String.valueOf(msg.obj);
                 System.out.println("蓝牙连接错误:"+errStr );
                 break;
-            case 123:
+            case BluetoothConstant.MSG_GOT_A_CLINET:
                 if (delegate != null) {
-                    BluetoothSocket mBluetoothSocket = (BluetoothSocket) msg.obj;
-                    delegate.onConnectNewClient(mBluetoothSocket.getRemoteDevice().getName());
+                    BluetoothSocket socket = (BluetoothSocket) msg.obj;
+                    delegate.onConnectNewClient(socket.getRemoteDevice().getName());
                 }
                 break;
-            case 126:
+            case BluetoothConstant.MSG_CONNECTED_TO_SERVER:
                 if (delegate != null) {
-                    BluetoothSocket mBluetoothSocket = (BluetoothSocket) msg.obj;
-                    delegate.onConnectionServerComplate(1, mBluetoothSocket.getRemoteDevice().getName());
+                    BluetoothSocket socket = (BluetoothSocket) msg.obj;
+                    delegate.onConnectionServerComplate(1, socket.getRemoteDevice().getName());
                 }
                 break;
-            case 127:
+            case BluetoothConstant.MSG_CONNECTED_TO_SERVER_ERROR:
                 if (delegate != null) {
                     delegate.onConnectionServerComplate(0, "");
                 }
                 break;
-            case 102:
+            case BluetoothConstant.STATE_OFF:
                 delegate.onDisConnect();
                 break;
-            case 5:
-                byte[] temp = (byte[])msg.obj;
-                bluetoothMger.decodePackage(temp);
+            case BluetoothConstant.MSG_GOT_DATA:
+                byte[] data = (byte[])msg.obj;
+                bluetoothMger.decodePackage(data);
                 if(delegate != null ){
-                    delegate.onReceiveMsgComplate(temp);
+                    delegate.onReceiveMsgComplate(data);
                 }
                 break;
                 
-            case 110:
+            case BluetoothConstant.ACTION_DISCOVERY_FINISHED:
                 if(delegate != null ){
                     delegate.onScanningEnd();
                 }
                 break;
-            case 111:
+            case BluetoothConstant.ACTION_DISCOVERY_STARTED:
                 mDeviceList.clear();
-                List<BluetoothDevice> deviceList = bluetoothMger.getConnectionDevices(0);
+                List<BluetoothDevice> deviceList = bluetoothMger.getConnectionDevices(REQUEST_CODE);
                 for(BluetoothDevice device : deviceList){
                     mDeviceList.add(device);
                     if(delegate != null){
-                        String msgd = String.format("{id:%d,name:%s}",mDeviceList.size() -1,device.getName());
-                        delegate.onScanning(msgd);
+                        delegate.onScanning(String.format("{id:%d,name:%s}",mDeviceList.size() -1,device.getName()));
                     }
                 }
                 break;
-            case 112:
+            case BluetoothConstant.ACTION_FOUND:
                 BluetoothDevice device = (BluetoothDevice) msg.obj;
                 Log.d("BT", String.format("搜索到蓝牙设备:%s",device.getName()));
                 if(device != null && device.getName() != null && device.getName().length() > 0 && device.getBondState() != BluetoothDevice.BOND_BONDED ){
@@ -321,10 +320,10 @@ public class BluetoothLibrary {
         Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
     }
     
-    public static String getDeviceListToJsonString(List<BluetoothDevice>mDeviceList){
+    public static String getDeviceListToJsonString(List<BluetoothDevice>deviceList){
         String list = "";
-        for(int i = 0 ; i < mDeviceList.size();i++){
-            BluetoothDevice device = mDeviceList.get(i);
+        for(int i = 0 ; i < deviceList.size();i++){
+            BluetoothDevice device = deviceList.get(i);
             list += String.format("{id:%d,name:%s}",i,device.getName());
         }
         return list;
