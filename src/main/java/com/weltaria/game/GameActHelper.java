@@ -71,7 +71,7 @@ public class GameActHelper extends BaseActivityHelper{
 
 	private static String DBT_GLOBE_INTENT = null;
 
-	private Dialog qDialog = null;
+	private Dialog reputationDialog = null;
 
 	public boolean checkShowComment(int checkStartTimes, int showReputationTimes) {
 		int start_comment_times = TypeUtil.ObjectToIntDef(BaseActivityHelper.getOnlineConfigParams("commenttimes"), checkStartTimes);
@@ -93,9 +93,9 @@ public class GameActHelper extends BaseActivityHelper{
 					m_ReputationShowTime = Long.parseLong(UserApp.getSharePrefParamValue(theAct,
 							"reputation_time", "0"));
 				}
-				long iTime = (new Date()).getTime();
-				if(iTime > m_ReputationShowTime + AlarmManager.INTERVAL_DAY){
-					if (qDialog == null) {
+				long now = (new Date()).getTime();
+				if(now > m_ReputationShowTime + AlarmManager.INTERVAL_DAY){
+					if (reputationDialog == null) {
 						LinearLayout view = new LinearLayout(theAct);
 						LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -105,36 +105,36 @@ public class GameActHelper extends BaseActivityHelper{
 						view.setLayoutParams(param);
 
 						ImageView judgeImage = new ImageView(theAct);
-						LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+						LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
-						param1.setMargins(0, 0, 0, 0);
+						imageParams.setMargins(0, 0, 0, 0);
 						judgeImage.setBackgroundDrawable(BaseActivityHelper.getAssetImage(theAct, "reputation_txt_zh.png"));
-						view.addView(judgeImage, param1);
+						view.addView(judgeImage, imageParams);
 
 						Button noButton = new Button(theAct);
-						LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+						LinearLayout.LayoutParams noButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
-						param2.setMargins(0, 0, 0, 0);
+						noButtonParams.setMargins(0, 0, 0, 0);
 						View.OnClickListener noListener = new View.OnClickListener()
 						{
 							public void onClick(View v)
 							{
-								qDialog.dismiss();
+								reputationDialog.dismiss();
 							}
 						};
 						noButton.setOnClickListener(noListener);
 						noButton.setBackgroundDrawable(BaseActivityHelper.getAssetImage(theAct, "reputation_no_zh.png"));
-						view.addView(noButton, param2);
+						view.addView(noButton, noButtonParams);
 
 						Button judgeButton = new Button(theAct);
-						LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+						LinearLayout.LayoutParams judgeButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
-						param3.setMargins(0, 0, 0, 0);
+						judgeButtonParams.setMargins(0, 0, 0, 0);
 						View.OnClickListener judgeListener = new View.OnClickListener()
 						{
 							public void onClick(View v)
 							{
-								qDialog.dismiss();
+								reputationDialog.dismiss();
 								if(BaseActivityHelper.showComment(theAct)){
 									UserGameHelper.afterComment();
 								}
@@ -142,17 +142,17 @@ public class GameActHelper extends BaseActivityHelper{
 						};
 						judgeButton.setOnClickListener(judgeListener);
 						judgeButton.setBackgroundDrawable(BaseActivityHelper.getAssetImage(theAct, "reputation_yes_zh.png"));
-						view.addView(judgeButton, param3);
+						view.addView(judgeButton, judgeButtonParams);
 
 						AlertDialog.Builder bd = new AlertDialog.Builder(theAct);
 						bd.setIcon(android.R.drawable.ic_dialog_info).setCancelable(false);
-						qDialog = bd.create();
-						qDialog.show();
-						qDialog.setContentView(view);
+						reputationDialog = bd.create();
+						reputationDialog.show();
+						reputationDialog.setContentView(view);
 					}
 
-					qDialog.show();
-					m_ReputationShowTime = iTime;
+					reputationDialog.show();
+					m_ReputationShowTime = now;
 					UserApp.setSharePrefParamValue(theAct, 
 							"reputation_time", TypeUtil.ObjectToString(m_ReputationShowTime));
 					m_ReputationShowTimes++;
@@ -207,18 +207,18 @@ public class GameActHelper extends BaseActivityHelper{
 		}
 		try
 		(
-			java.io.FileInputStream fosfrom = new java.io.FileInputStream(fromFile);
-			java.io.FileOutputStream fosto = new FileOutputStream(toFile)
+			java.io.FileInputStream fromStream = new java.io.FileInputStream(fromFile);
+			java.io.FileOutputStream toStream = new FileOutputStream(toFile)
 		)
 		{
 			byte bt[] = new byte[1024];
 			int c;
-			while ((c = fosfrom.read(bt)) > 0)
+			while ((c = fromStream.read(bt)) > 0)
 			{
-				fosto.write(bt, 0, c); // 将内容写到新文件当中
+				toStream.write(bt, 0, c); // 将内容写到新文件当中
 			}
-			fosfrom.close();
-			fosto.close();
+			fromStream.close();
+			toStream.close();
 			UserApp.showToastInThread(Cocos2dxActivity.getContext(), copySuccess , false);
 			Log.d("pdargon", "copy file success");
 		}
@@ -290,8 +290,7 @@ public class GameActHelper extends BaseActivityHelper{
 			@Override
 			public void run() {
 				Looper.prepare();
-				String string = getClipboardMsg(Cocos2dxActivity.getContext());
-				buffer.append(string);
+				buffer.append(getClipboardMsg(Cocos2dxActivity.getContext()));
 				Looper.myLooper().quit(); // 读完即退出，下面的 loop 随即返回
 				Looper.loop();
 			}
@@ -313,9 +312,9 @@ public class GameActHelper extends BaseActivityHelper{
 
 	public static void changeScreenOrientation() {
 		Activity act = (Activity) Cocos2dxActivity.getContext();
-		int currentBaseAct = act.getRequestedOrientation();
+		int requestedOrientation = act.getRequestedOrientation();
 		// java层，如果为unspecified，先让其转到固定的方向
-		if (currentBaseAct == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+		if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			if (act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				UserApp.LogD("C---L---2222--P");
@@ -343,7 +342,7 @@ public class GameActHelper extends BaseActivityHelper{
 	public static void openUrl(String url, boolean isBrowser) {
 		try {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri content_url = Uri.parse(url);
 			intent.setData(content_url);
 			Cocos2dxActivity.getContext().startActivity(intent);
@@ -541,8 +540,7 @@ public class GameActHelper extends BaseActivityHelper{
 	}
 
 	public static int getAppLocal() {
-		int local = AdsContantReader.getAdsContantValueInt("AppLocation", 0);
-		return local;
+		return AdsContantReader.getAdsContantValueInt("AppLocation", 0);
 	}
 
 	public static int getCommentType() {
@@ -613,9 +611,9 @@ public class GameActHelper extends BaseActivityHelper{
 			Class SMultiWindowActivity = Class.forName("com.samsung.android.sdk.multiwindow.SMultiWindowActivity");
 			@SuppressWarnings({ "unchecked", "rawtypes" })
 			Constructor constructor = SMultiWindowActivity.getConstructor(Context.class);
-			Object objPramsStrint = constructor.newInstance(GameApp.curApp());
+			Object multiWindowActivity = constructor.newInstance(GameApp.curApp());
 			Method method = SMultiWindowActivity.getMethod("isMinimized");
-			method.invoke(objPramsStrint);
+			method.invoke(multiWindowActivity);
 		} catch (Exception e) {
 			UserApp.LogD("samsung multiwindow error");
 		}
@@ -630,9 +628,9 @@ public class GameActHelper extends BaseActivityHelper{
 				&& UserApp.getAndroidValueStatic("BDAPPKEY").length() > 0){
 			try {
 				@SuppressWarnings({"rawtypes"})
-				Class className = Class.forName("com.baidu.mobstat.StatService");
-				Method method = className.getMethod("onResume", Context.class);
-				method.invoke(className.newInstance(), act);
+				Class statServiceClass = Class.forName("com.baidu.mobstat.StatService");
+				Method method = statServiceClass.getMethod("onResume", Context.class);
+				method.invoke(statServiceClass.newInstance(), act);
 			} catch (Exception ee) {
                 UserApp.LogD("Baidu Stat onResume Failed");
 			}
@@ -644,9 +642,9 @@ public class GameActHelper extends BaseActivityHelper{
 				&& UserApp.getAndroidValueStatic("BDAPPKEY").length() > 0){
 			try {
 				@SuppressWarnings({"rawtypes"})
-				Class className = Class.forName("com.baidu.mobstat.StatService");
-				Method method = className.getMethod("onPause", Context.class);
-				method.invoke(className.newInstance(), act);
+				Class statServiceClass = Class.forName("com.baidu.mobstat.StatService");
+				Method method = statServiceClass.getMethod("onPause", Context.class);
+				method.invoke(statServiceClass.newInstance(), act);
 			} catch (Exception ee) {
 				UserApp.LogD("Baidu Stat onPause Failed");
 			}
@@ -691,14 +689,14 @@ public class GameActHelper extends BaseActivityHelper{
 	public static void loginStatic() {
 		final Context ctx = Cocos2dxActivity.getContext();
 		LoginDelegate delegate = new LoginDelegate() {
-			public void onLoginSuccess(UserInfo arg1) {
-				UserApp.LogD("Login Utils", "登入成功:" + arg1.userId);
-				UserGameHelper.loginCallback(1, arg1.toString(ctx));
+			public void onLoginSuccess(UserInfo userInfo) {
+				UserApp.LogD("Login Utils", "登入成功:" + userInfo.userId);
+				UserGameHelper.loginCallback(1, userInfo.toString(ctx));
 			}
 
-			public void onLoginFailed(int arg0, String arg1) {
-				UserApp.LogD("Login Utils", "登入失败， code = " + arg0 + ", msg = " + arg1);
-				UserGameHelper.loginCallback(0, arg1);
+			public void onLoginFailed(int errorCode, String loginInfo) {
+				UserApp.LogD("Login Utils", "登入失败， code = " + errorCode + ", msg = " + loginInfo);
+				UserGameHelper.loginCallback(0, loginInfo);
 			}
 		};
 		LoginUtil.getInstance().gameStartLogin(ctx, delegate);

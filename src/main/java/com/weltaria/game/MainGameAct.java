@@ -30,10 +30,9 @@ public class MainGameAct extends BaseAct {
 	private boolean isBluetoothGames = false;
 
 	@Override
-	public void onCreate(Bundle arg0) {	
-		super.onCreate(arg0);
-		boolean ret = initMainAct();
-		if(ret){	
+	public void onCreate(Bundle savedInstanceState) {	
+		super.onCreate(savedInstanceState);
+		if(initMainAct()){	
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 保持常亮的屏幕
 			
