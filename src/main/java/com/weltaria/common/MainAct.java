@@ -20,13 +20,13 @@ public class MainAct extends BaseAct {
 	private int m_ReputationReqTimes = -1;
 	private int m_ReputationShowTimes = -1;
 	private long m_ReputationShowTime = -1;
-	private Dialog qDialog = null;
+	private Dialog reputationDialog = null;
 
 
 	/** Called when the activity is first created. */
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if(!initMainAct()){
 		}
 	}
@@ -72,9 +72,9 @@ public class MainAct extends BaseAct {
 		UserApp.curApp().doAppExit();
 	}	
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		getMenuInflater().inflate(R.menu.main, menu1);
-		return super.onCreateOptionsMenu(menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
@@ -114,18 +114,18 @@ public class MainAct extends BaseAct {
 					if(m_ReputationShowTime < 0) {
 						m_ReputationShowTime = Long.parseLong(UserApp.curApp().getSharePrefParamValue("reputation_time","0"));
 					}
-					long iTime = (new Date()).getTime();
-					if(iTime > (m_ReputationShowTime + (24*60*60*1000))){ //超过24小时才显示
-						if(qDialog == null){
+					long now = (new Date()).getTime();
+					if(now > (m_ReputationShowTime + (24*60*60*1000))){ //超过24小时才显示
+						if(reputationDialog == null){
 					    	AlertDialog.Builder bd = new AlertDialog.Builder(this);
 					    	View viewDialog = View.inflate(this, R.layout.dialog_reputation, null);
 					    	bd.setIcon(android.R.drawable.ic_dialog_info)
 					    	.setView(viewDialog)
 					    	.setCancelable(false);
-					    	qDialog = bd.create();
+					    	reputationDialog = bd.create();
 						}
-						qDialog.show();
-						m_ReputationShowTime = iTime;
+						reputationDialog.show();
+						m_ReputationShowTime = now;
 						UserApp.curApp().setSharePrefParamValue("reputation_time",TypeUtil.ObjectToString(m_ReputationShowTime));
 						m_ReputationShowTimes++;
 						UserApp.curApp().setSharePrefParamValue("reputation_times",TypeUtil.ObjectToString(m_ReputationShowTimes));
@@ -146,10 +146,10 @@ public class MainAct extends BaseAct {
 	
 	public void clickReputation(View view){		
 		if(view.getId() == R.id.btn_reputation_yes){
-			qDialog.dismiss();
+			reputationDialog.dismiss();
 			BaseActivityHelper.showCommentForResult(this);
 		}else{
-			qDialog.dismiss();
+			reputationDialog.dismiss();
 		}
 		
 	}

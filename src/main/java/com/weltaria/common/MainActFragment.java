@@ -27,8 +27,7 @@ public class MainActFragment extends BaseActFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		boolean bInit = initMainAct();
-		if (!bInit) {
+		if (!initMainAct()) {
 			return;
 		}
 	}
@@ -136,20 +135,20 @@ public class MainActFragment extends BaseActFragment {
 								.curApp().getSharePrefParamValue(
 										"reputation_time", "0"));
 					}
-					long iTime = new Date().getTime();
-					if (iTime > m_ReputationShowTime + 24 * 60 * 60
+					long now = new Date().getTime();
+					if (now > m_ReputationShowTime + 24 * 60 * 60
 							* 1000) {
-						if (qDialog == null) {
+						if (reputationDialog == null) {
 							AlertDialog.Builder bd = new AlertDialog.Builder(
 									this);
 							View viewDialog = View.inflate(this,
 									Res.layout.dialog_reputation, null);
 							bd.setIcon(android.R.drawable.ic_dialog_info)
 									.setView(viewDialog).setCancelable(false);
-							qDialog = bd.create();
+							reputationDialog = bd.create();
 						}
-						qDialog.show();
-						m_ReputationShowTime = iTime;
+						reputationDialog.show();
+						m_ReputationShowTime = now;
 						// 记录显示好评对话框的时间
 						UserApp.curApp().setSharePrefParamValue(
 								"reputation_time",
@@ -175,12 +174,12 @@ public class MainActFragment extends BaseActFragment {
 	private int m_ReputationReqTimes = -1;
 	private int m_ReputationShowTimes = -1;
 	private long m_ReputationShowTime = -1;
-	private Dialog qDialog = null;
+	private Dialog reputationDialog = null;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (bCheckAppStart) {
-			if (119 == requestCode) {
+			if (Constant.COMMENT_RQCODE == requestCode) {
 				// 用户已经评论了，就不再提醒了。
 				UserApp.curApp().setSharePrefParamValue("done_comment", "1");
 			}
@@ -190,10 +189,10 @@ public class MainActFragment extends BaseActFragment {
 
 	public void clickReputation(View view) {
 		if (view.getId() == Res.id.btn_reputation_yes) {
-			qDialog.dismiss();
+			reputationDialog.dismiss();
 			BaseActivityHelper.showCommentForResult(this);
 		} else {
-			qDialog.dismiss();
+			reputationDialog.dismiss();
 		}
 	}
 

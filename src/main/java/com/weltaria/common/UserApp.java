@@ -86,8 +86,7 @@ public class UserApp extends Application {
 	}
 
 	public static UserApp curApp(Context context) {
-		UserApp app = (UserApp) UserAppEnv.getAppEnv().jniCall("0", context);
-		return app;
+		return (UserApp) UserAppEnv.getAppEnv().jniCall("0", context);
 	}
 
 	public static UserApp curApp() {
@@ -101,8 +100,7 @@ public class UserApp extends Application {
 	public void onCreate() {
 		LogD("app create");
 		super.onCreate();
-		AppExceptionHandler crashHandler = AppExceptionHandler.getInstance();
-		crashHandler.init(this);
+		AppExceptionHandler.getInstance().init(this);
 		 initApp();
 	}
 
@@ -537,9 +535,9 @@ public class UserApp extends Application {
 	 *
 	 * @param msg
 	 */
-	public static void LogE(String TAG, String msg) {
+	public static void LogE(String tag, String msg) {
 		if (UserApp.isDebugVersion()) {
-			Log.e(TAG, msg);
+			Log.e(tag, msg);
 		}
 	}
 
@@ -649,7 +647,7 @@ public class UserApp extends Application {
 
 		String androidId = Settings.Secure.getString(curApp().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String cpu_abi = "";
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			cpu_abi = Build.CPU_ABI + "," + Build.CPU_ABI2;
 		} else {
 			for (int i = 0; i < Build.SUPPORTED_ABIS.length; ++i) {
@@ -688,7 +686,7 @@ public class UserApp extends Application {
 		}
 
 		String cpu_abi = "";
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			cpu_abi = Build.CPU_ABI + "," + Build.CPU_ABI2;
 		} else {
 			for (int i = 0; i < Build.SUPPORTED_ABIS.length; ++i) {
@@ -729,21 +727,21 @@ public class UserApp extends Application {
 	@Deprecated
 	public static String getLocalMacAddress() {
 		String Mac = "";
-		String str = "";
+		String line = "";
 		try {
-			Process pp = Runtime.getRuntime()
+			Process process = Runtime.getRuntime()
 					.exec("cat /sys/class/net/wlan0/address ");
-			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+			InputStreamReader ir = new InputStreamReader(process.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
-			for (; null != str;) {
-				str = input.readLine();
-				if (str != null) {
-					Mac = str.trim();// 去空格
+			for (; null != line;) {
+				line = input.readLine();
+				if (line != null) {
+					Mac = line.trim();// 去空格
 					break;
 				}
 			}
 			input.close();
-			pp.destroy();
+			process.destroy();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -901,11 +899,11 @@ public class UserApp extends Application {
 	public static String getAppLanguage(Context ctx) {
 		String language = getOsLanguage(ctx);
 		if ("zh".equals(language) || "zh_CN".equals(language)) {
-			language = "zh_CN";
+			language = Constant.zh_CN_LANGUAGE;
 		} else if ("zh_TW".equals(language) || "zh_HK".equals(language)) {
-			language = "zh_TW";
+			language = Constant.zh_TW_LANGUAGE;
 		} else {
-			language = "";
+			language = Constant.default_LANGUAGE;
 		}
 		return language;
 	}
@@ -983,8 +981,7 @@ public class UserApp extends Application {
 	public static String getAppPkgName(Context ctx) {
 		if (ctx == null)
 			ctx = curApp();
-	    String pkgname= ctx.getApplicationInfo().packageName;
-		return pkgname;
+	    return ctx.getApplicationInfo().packageName;
 	}
 
 	/**
@@ -1055,13 +1052,13 @@ public class UserApp extends Application {
 
 	public static boolean isFirstStartVer(Context ctx) {
 		String curVersion = getVersionName(ctx == null ? curApp() : ctx);
-		String lastVersion = curApp().getSharePrefParamValue("LAST_USE_VERSION", "");
+		String lastVersion = curApp().getSharePrefParamValue(Constant.LAST_USE_VERSION_KEY, "");
 		return !curVersion.equals(lastVersion);
 	}
 
 	public static void setLastVer(Context ctx) {
 		String curVersion = getVersionName(ctx == null ? curApp() : ctx);
-		curApp().setSharePrefParamValue("LAST_USE_VERSION", curVersion);
+		curApp().setSharePrefParamValue(Constant.LAST_USE_VERSION_KEY, curVersion);
 	}
 
 	public boolean isEmulator(Context ctx) {
@@ -1180,12 +1177,12 @@ public class UserApp extends Application {
 			if (ri != null) {
 				String packageName = ri.activityInfo.packageName;
 				String className = ri.activityInfo.name;
-				Intent intent2 = new Intent(Intent.ACTION_MAIN);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent2.addCategory(Intent.CATEGORY_LAUNCHER);
+				Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				ComponentName cn = new ComponentName(packageName, className);
-				intent2.setComponent(cn);
-				startActivity(intent2);
+				launchIntent.setComponent(cn);
+				startActivity(launchIntent);
 				return true;
 			}
 		} catch (Exception e) {

@@ -22,10 +22,8 @@ public class UserAppHelperTemplate implements PubInterface {
 
 			Method m = c.getMethod("getInstance");
 
-			UserAppHelperTemplate helperHAAA = (UserAppHelperTemplate) m
+			return (UserAppHelperTemplate) m
 					.invoke(null);
-
-			return helperHAAA;
 		} catch (Exception e) {
 			if (helperTemplate == null) {
 				helperTemplate = new UserAppHelperTemplate();
