@@ -35,7 +35,7 @@ public class FeedbackAPI {
 	private static final String Language = "lang";
 	private static final String IsRot = "isroot";
 
-	private static  int systemRootState = -1;
+	private static  int systemRootState = FeedbackAPI.kSystemRootStateUnknow;
 	private static final int kSystemRootStateUnknow = -1;
 	private static final int kSystemRootStateDisable = 0;
 	private static final int kSystemRootStateEnable = 1;
@@ -50,8 +50,8 @@ public class FeedbackAPI {
 	
 	private static String getURL(Context context)
 	{
-		String urls = null;
-		Map<String, String> params = getURLParamesBan(context);
+		String url = null;
+		Map<String, String> params = getURLParams(context);
 		StringBuilder urlBuild = new StringBuilder("https://feedback.example/FeedbackServer/feedback/new.do");
 
 		if (params != null && ! params.isEmpty()) {
@@ -62,16 +62,16 @@ public class FeedbackAPI {
 				urlBuild.append(param.getKey()).append('=').append(urlEncode(param.getValue()));
 				if (iterator.hasNext()) {
 					urlBuild.append('&');
-					urls = urlBuild.toString();
+					url = urlBuild.toString();
 				} else {
-					urls = urlBuild.toString();
+					url = urlBuild.toString();
 				}
 			}
 		}
-		return urls;
+		return url;
 	}
 	
-	private static Map<String, String> getURLParamesBan(Context context){
+	private static Map<String, String> getURLParams(Context context){
 		Map<String, String> map = new HashMap<String, String>();
 		map.put(DeviceID, UserApp.getDeviceId(false));
 		map.put(UmengID, getUmengID(context));

@@ -95,8 +95,7 @@ public class FeedBackAct extends Activity {
 		ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable, 2, ClipDrawable.HORIZONTAL);
 		ClipDrawable[] drawables = new ClipDrawable[1];
 		drawables[0] = clipDrawable;
-		LayerDrawable layerDrawable = new LayerDrawable(drawables);
-		return layerDrawable;
+		return new LayerDrawable(drawables);
 	}
 
 	View.OnClickListener backLintenre = new View.OnClickListener() {
@@ -180,7 +179,7 @@ public class FeedBackAct extends Activity {
 		errorLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refresh();
 
 			}

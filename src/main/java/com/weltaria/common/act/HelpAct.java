@@ -1,5 +1,6 @@
 package com.weltaria.common.act;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -35,7 +36,7 @@ public class HelpAct extends BaseAct {
 		}
 		catch(Exception e){
 		}
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		String lang=UserApp.getAppLanguage(this);
 		String fileName="help.html";
 		if(lang.length()>0){

@@ -43,10 +43,10 @@ public class UpdateDialogAct extends BaseAct implements View.OnClickListener {
 
 	protected boolean initView() {
 
-		Bundle bb = getIntent().getExtras();
-		updateInfo = bb.getString("updateInfo");
-		verCode = bb.getInt("verCode", 100);
-		appUrl = bb.getString("appUrl");
+		Bundle extras = getIntent().getExtras();
+		updateInfo = extras.getString("updateInfo");
+		verCode = extras.getInt("verCode", 100);
+		appUrl = extras.getString("appUrl");
 
 		setContentView(R.layout.dbt_update_dialog);
 		TextView umeng_update_content = (TextView) findViewById(R.id.umeng_update_content);

@@ -75,7 +75,7 @@ public class WelcomeAct extends BaseAct {
 			splashLayout.setLayoutParams(new RelativeLayout.LayoutParams(width, (int) (height * splashHeight)));
 		}
 		if (isPortrait()) {
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				rootLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.welcome));
 			}else {
 				rootLayout.setBackground(getResources().getDrawable(R.drawable.welcome));
@@ -85,7 +85,7 @@ public class WelcomeAct extends BaseAct {
 			tx_beian.setText(getIsBeiAnApp() ? getResources().getString(R.string.beian) : "");
 			tx_beian.setLayoutParams(beianLayoutParams);
 		}else {
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				rootLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.welcome2));
 			}else {
 				rootLayout.setBackground(getResources().getDrawable(R.drawable.welcome2));

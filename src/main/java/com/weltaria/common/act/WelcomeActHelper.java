@@ -5,9 +5,11 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
+import com.weltaria.common.Constant;
 import com.weltaria.common.R;
 import com.weltaria.common.UserApp;
 
@@ -99,7 +101,7 @@ public class WelcomeActHelper {
 	protected void initFile() {
 		try {
 			// 初始化默认应用信息
-			String fileName = "app_show.png";
+			String fileName = Constant.APP_SHOW_FILENAME;
 			File destFile = new File(theAct.getFilesDir(), fileName);
 
 			if (UserApp.isFirstStartVer(theAct)
@@ -134,7 +136,7 @@ public class WelcomeActHelper {
         TypedValue value = new TypedValue();
         resources.getValue(id, value, true);
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inTargetDensity = 240;
+        opts.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
         Bitmap bitmap = BitmapFactory.decodeResource(resources, id, opts);
         if (bitmap == null) {
             opts.inTargetDensity = value.density;

@@ -70,7 +70,7 @@ public class ShareHelpers {
 		shareContent = Content;
 		shareImgUrl = ImgUrl;
 		ShareListAdapter listadapter =new ShareListAdapter(context, intentneed);
-		DialogInterface.OnClickListener lster = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -80,7 +80,7 @@ public class ShareHelpers {
 		AlertDialog.Builder builder = new AlertDialog.Builder(cxt);
 		builder.setTitle(R.string.share_title)
 				.setNegativeButton(R.string.cancel, null)
-				.setAdapter(listadapter, lster).show();
+				.setAdapter(listadapter, listener).show();
 	}
 	
 
@@ -240,18 +240,18 @@ public class ShareHelpers {
 			img.setBackgroundResource(imgid);
 			img.setId(imgid);
 			layout.addView(img, layoutparams);
-			TextView prief= new TextView(this.context);
+			TextView titleView= new TextView(this.context);
 			RelativeLayout.LayoutParams textparams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
 					);
 			textparams.addRule(RelativeLayout.RIGHT_OF,img.getId());
 			textparams.addRule(RelativeLayout.CENTER_VERTICAL);
 			textparams.leftMargin = CommonUtil.dip2px(context,10);
-			prief.setLayoutParams(textparams);
-			prief.setTextColor(Color.parseColor("#000000"));
-			prief.setTextSize(18);
-			prief.setText(text);
-			layout.addView(prief, textparams);
+			titleView.setLayoutParams(textparams);
+			titleView.setTextColor(Color.parseColor("#000000"));
+			titleView.setTextSize(18);
+			titleView.setText(text);
+			layout.addView(titleView, textparams);
 			return layout;
 		}
 
