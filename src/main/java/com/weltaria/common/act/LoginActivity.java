@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.weltaria.common.BaseAct;
 import com.weltaria.common.BaseActivityHelper;
+import com.weltaria.common.Constant;
 import com.weltaria.common.R;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.ct.CtUrlHelper;
@@ -79,7 +80,7 @@ public class LoginActivity extends BaseAct {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent();
-                it.setAction("com.weltaria.app.reg");
+                it.setAction(Constant.REG_ACTION);
                 it.addCategory(UserApp.curApp().getPackageName());
                 it.putExtra("isFromLogin", true);
                 startActivity(it);
@@ -92,7 +93,7 @@ public class LoginActivity extends BaseAct {
 
         setClearLisenter();
 
-        String us = NetUserApp.curApp_2().getSharePrefParamValue("lastUserName", "");
+        String us = NetUserApp.curApp_2().getSharePrefParamValue(Constant.PRARAM_LASTUSERNAME, "");
         if (us != null)
             txt_User.setText(us);
 
@@ -111,7 +112,7 @@ public class LoginActivity extends BaseAct {
         login_Bt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doLogin("LOGIN_BY_CLIENT");
+                doLogin(CtLoginHelper.LOGIN_BY_CLIENT);
             }
         });
 
@@ -191,7 +192,7 @@ public class LoginActivity extends BaseAct {
     protected void doLogin(String token) {
         String user = txt_User.getText().toString().trim();
 
-        if ((!"LOGIN_BY_CLIENT".equals(token)) && (user == null || user.length() == 0)) {
+        if ((!CtLoginHelper.LOGIN_BY_CLIENT.equals(token)) && (user == null || user.length() == 0)) {
             NetUserApp.showToast(this, "请输入帐号");
             return;
         }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
+import com.weltaria.common.Constant;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.ct.login.CtAutoLoginHelper;
 import com.weltaria.common.ct.login.CtLogoutHelper;
@@ -159,7 +160,7 @@ public class CtUrlHelper {
         		if (inType != null && inType.length() > 0) intent.setType(inType);
 
         		if (UserApp.curApp().getActParsers().get(actName) != null) {
-        			actName = (String)UserApp.curApp().getActParsers().get(actName);
+        			actName = UserApp.curApp().getActParsers().get(actName);
         		}
         		if ("cv".equals(actName)) {
         			actName = "com.weltaria.common.ct.CvActivity";
@@ -218,20 +219,20 @@ public class CtUrlHelper {
     {
     	boolean result = false;
     	if (url != null  && url.length() != 0) {
-    		final String url2 = CtEnvHelper.checkSpecValueEx(ctx, url, null, null, true);
-    		final String lg = getUrlParamValue(url2, "checkLogin");
-    		if (lg != null && lg.length() > 0 && !NetUserApp.curApp_2().isLoggedIn())
+    		final String expandedUrl = CtEnvHelper.checkSpecValueEx(ctx, url, null, null, true);
+    		final String checkLogin = getUrlParamValue(expandedUrl, "checkLogin");
+    		if (checkLogin != null && checkLogin.length() > 0 && !NetUserApp.curApp_2().isLoggedIn())
     		{
-    			showLoginForm(ctx, url2, lg);
+    			showLoginForm(ctx, expandedUrl, checkLogin);
     			result = true;
     		}
     		else
     		{
-    			final String confirmMsg = getUrlParamValue(url2, "cv_confirm");
+    			final String confirmMsg = getUrlParamValue(expandedUrl, "cv_confirm");
     			if (confirmMsg != null && confirmMsg.length() > 0)
     			{
     				//递归执行，重新执行此url的操作
-    				final String nurl = removeOneUrlParam(url2, "cv_confirm");
+    				final String nurl = removeOneUrlParam(expandedUrl, "cv_confirm");
     				
     				Builder builder = new Builder(ctx);
     				builder.setMessage(confirmMsg);
@@ -251,11 +252,11 @@ public class CtUrlHelper {
     			}
     			else
     			{
-        			final String tipMsg = getUrlParamValue(url2, "cv_tip");
+        			final String tipMsg = getUrlParamValue(expandedUrl, "cv_tip");
         			if (tipMsg != null && tipMsg.length() > 0)
         			{
         				//递归执行，重新执行此url的操作
-        				final String nurl = removeOneUrlParam(url2, "cv_tip");
+        				final String nurl = removeOneUrlParam(expandedUrl, "cv_tip");
         				
         				Builder builder = new Builder(ctx);
         				builder.setMessage(tipMsg);
@@ -273,24 +274,24 @@ public class CtUrlHelper {
         			}
         			else
         			{
-    	    			if (url2.startsWith("act://"))
+    	    			if (expandedUrl.startsWith("act://"))
     	    			{
     	    				//开始一个界面
-    	    				result = startActivity(ctx, url2);
+    	    				result = startActivity(ctx, expandedUrl);
     	    			}
-    	    			else if (url2.startsWith("cmd://"))
+    	    			else if (expandedUrl.startsWith("cmd://"))
     	    			{
     	    				//执行特定的本机命令
-    	    				result = executeCmdUrl(ctx, view, url2);
+    	    				result = executeCmdUrl(ctx, view, expandedUrl);
     	    			}
-    	    			else if (url2.startsWith("nop://"))
+    	    			else if (expandedUrl.startsWith("nop://"))
     	    			{
     	    				result = true;
     	    			}
-    	    			else if (url2.startsWith("http://") || url2.startsWith("https://") || url2.startsWith("ftp://") || url2.startsWith("market://"))
+    	    			else if (expandedUrl.startsWith("http://") || expandedUrl.startsWith("https://") || expandedUrl.startsWith("ftp://") || expandedUrl.startsWith("market://"))
     	    			{
     	    				Intent intent = new Intent(Intent.ACTION_VIEW
-    	   						 , Uri.parse(url2));
+    	   						 , Uri.parse(expandedUrl));
     	    				ctx.startActivity(intent);
     	    				result = true;
     	    			}
@@ -298,7 +299,7 @@ public class CtUrlHelper {
     	    			{
     	    				for (Iterator<CtUrlParser> it = UserApp.curApp().getUrlParsers().iterator(); it.hasNext();) {
     	    					CtUrlParser psr = it.next();
-    	    					if (psr.gotoUrl(ctx, url2)) {
+    	    					if (psr.gotoUrl(ctx, expandedUrl)) {
     	    						result = true;
     	    						break;
     	    					}
@@ -327,7 +328,7 @@ public class CtUrlHelper {
 		if(msg.indexOf("请重新登录") >= 0 ){
 			CtLogoutHelper.callLogout(ctx, true, null);
 			String password = NetUserApp.curApp_2().getSharePrefParamValue(
-					"lastPassword", "");
+					Constant.PRARAM_LASTPASSWORD, "");
 			if (msg.indexOf("登录超时") >= 0 && password != null
 					&& password.length() > 0) {
 				//尝试自动重新登录
@@ -342,9 +343,8 @@ public class CtUrlHelper {
 				NetUserApp.curApp_2().saveUserInfo();
 				Builder builder = new Builder(ctx);
 				String title = "错误";
-				String message = msg;
 				builder.setTitle(title);
-				builder.setMessage(message);
+				builder.setMessage(msg);
 				String posBtnLbl = "登录";
 				builder.setPositiveButton(posBtnLbl,
 						new OnClickListener() {
@@ -372,7 +372,7 @@ public class CtUrlHelper {
 	//loginRefresh: 当登陆成功后，是否刷新上一个界面
     public static void autoRelogin(final Context ctx, final boolean loginRefresh)
     {
-    	String password = NetUserApp.curApp_2().getSharePrefParamValue("lastPassword", "");
+    	String password = NetUserApp.curApp_2().getSharePrefParamValue(Constant.PRARAM_LASTPASSWORD, "");
     	if (password == null || password.length() == 0) return;
     	CtAutoLoginHelper.callAutoLogin(new CtAutoLoginHelper.OnCtAutoLoginListener(){
 			@Override

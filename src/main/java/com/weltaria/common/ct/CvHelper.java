@@ -98,13 +98,12 @@ public class CvHelper {
 				}else {
 					String url = getDataUrl();
 					res = NetUtil.getUrlJsonDataEx(CV_CACHE_TABLENAME, getCvCacheType(cvId),
-							url, null,NetUserApp.curApp_2(), cacheExpireTm, 1);
+							url, null,NetUserApp.curApp_2(), cacheExpireTm, NetUtil.CACHE_MODE_READ);
 				}
 				if(res==null){
 					bRes = false;
 				}else{
-					JSONObject data = res;
-					parseJsonData(data);
+					parseJsonData(res);
 					bRes = true;
 				}
 			}
@@ -115,8 +114,7 @@ public class CvHelper {
 		return bRes;
 	}
 	private JSONObject createEmptyCvJson() {
-		JSONObject res = new JSONObject();
-		return res;
+		return new JSONObject();
 	}
 
 	public static void removeCacheOfCvId(int cvId) {
@@ -211,9 +209,8 @@ public class CvHelper {
 			//返回null
 			throw new AppRuntimeException("未查询到任何信息");
 		}else{
-			JSONObject data = res;
 			try {
-				parseJsonData(data);
+				parseJsonData(res);
 			} catch (Throwable ex) {
 			    ex.printStackTrace();
 			    String err = "列表数据解释出错："+ex.getMessage();
@@ -231,8 +228,8 @@ public class CvHelper {
     public JSONObject doGetCvNetJsonData() {
         String url = getDataUrl();
         queryingUrl = url;
-        int cacheMode = 5;
-        if(refreshMode) cacheMode = 4;
+        int cacheMode = NetUtil.CACHE_MODE_READ | NetUtil.CACHE_MODE_NET_WRITE;
+        if(refreshMode) cacheMode = NetUtil.CACHE_MODE_NET_WRITE;
         if(url.indexOf("&verifyCode=")>=0) cacheMode = 0 ;//验证码数据不用缓存
         
         long tm;
@@ -244,9 +241,8 @@ public class CvHelper {
         	tm = cacheExpireTm;
         }
 
-        JSONObject res = NetUtil.getUrlJsonDataEx(CV_CACHE_TABLENAME,
+        return NetUtil.getUrlJsonDataEx(CV_CACHE_TABLENAME,
                 getCvCacheType(cvId), url, postParams,NetUserApp.curApp_2(), tm, cacheMode);
-        return res;
     }
 	/**
 	 * 提交数据后处理  这里统一处理一些内部事件
@@ -324,7 +320,7 @@ public class CvHelper {
 			while(true){
 				String par = CtUrlHelper.getUrlParamValue(parurl, "addparam");
 				if(par==null) break;
-				int po = par.indexOf((char)':');
+				int po = par.indexOf(':');
 				if(po>0){
 					String sid = "PARAM_"+par.substring(0, po);
 					String sval = par.substring(po+1);
@@ -351,8 +347,7 @@ public class CvHelper {
 	protected void parseJsonMap(JSONObject jObj, Map<String, Object> map) throws JSONException {
 		  Iterator<?> ks = jObj.keys();
 		  while(ks.hasNext()){
-		    Object o = ks.next();
-		    String k = TypeUtil.ObjectToString(o);
+		    String k = TypeUtil.ObjectToString(ks.next());
 		    Object v = jObj.isNull(k)?null:jObj.get(k);
 		    if(v instanceof JSONObject){
 		      Map<String , Object> m = new HashMap<String, Object>();
@@ -361,17 +356,17 @@ public class CvHelper {
 		    } else if(v instanceof JSONArray){
 		      JSONArray ja = (JSONArray) v;
 		      if(k.startsWith("DataBand_") && k.endsWith("_WmList") && ja.length()>0){
-		    	  List<String> ds_t = new ArrayList<String>();
+		    	  List<String> fieldNames = new ArrayList<String>();
 		    	  JSONArray jt = ja.getJSONArray(0);
 		    	  for (int j = 0; j < jt.length(); j++) {
-		    		  ds_t.add(jt.getString(j));
+		    		  fieldNames.add(jt.getString(j));
 		    	  }
 		    	  List<Map<String , Object>> ds = new ArrayList<Map<String , Object>>();
 		    	  for (int i = 1; i < ja.length(); i++) {
 		    		  Map<String , Object> rec = new ArrayMap<String, Object>();
 		    		  JSONArray jk = ja.getJSONArray(i);
 				    	for (int j = 0; j < jk.length(); j++) {
-				    		rec.put(ds_t.get(j),jk.getString(j));
+				    		rec.put(fieldNames.get(j),jk.getString(j));
 				    	}
 				      ds.add(rec);
 		    	  }
@@ -423,7 +418,7 @@ public class CvHelper {
 			param = "";
 			for (String par : pars) {
 				if(par.length()==0) continue;
-				int po = par.indexOf((char)'=');
+				int po = par.indexOf('=');
 				if(po>0){
 					String k = par.substring(0, po);
 					String v = par.substring(po+1);
@@ -499,8 +494,7 @@ public class CvHelper {
     public int getFieldViewId(String fieldName){
     	if(fieldName.startsWith("DataBand_")) fieldName = fieldName.substring(9);
     	fieldName = HanziToPinyin.getPinYin(fieldName);
-    	int layoutId = CtUrlHelper.getAndroidResourceIdOfURL("res://id/ct_field_"+fieldName.toLowerCase());
-    	return layoutId;
+    	return CtUrlHelper.getAndroidResourceIdOfURL("res://id/ct_field_"+fieldName.toLowerCase());
     }
 
    	public String getCurTitle(){
@@ -542,19 +536,19 @@ public class CvHelper {
 	        	if(sitemId!=null) cvhlpr.itemId = TypeUtil.ObjectToInt(sitemId);
 
 	            if(parMap.get("ctAction")!=null ){
-	            	String s = (String)parMap.get("ctAction");
+	            	String s = parMap.get("ctAction");
 	            	if(s.length()>0) cvhlpr.ctAction = s;
 	            }
               	if(parMap.get("cacheExpireTm")!=null ){
-              		String sexpTm = (String)parMap.get("cacheExpireTm");
+              		String sexpTm = parMap.get("cacheExpireTm");
               		if(sexpTm.length()>0) cvhlpr.cacheExpireTm = NetUserApp.getCacheExpireTm(sexpTm);
                 }
                if(parMap.get("loadingMessage")!=null ){
-                	String msg = (String)parMap.get("loadingMessage");
+                	String msg = parMap.get("loadingMessage");
                 	if(msg.length()>0) cvhlpr.loadingMessage = msg;
                 }
  	           if(parMap.get("extraParams")!=null ){
-	        	   String sexpar = (String)parMap.get("extraParams");
+	        	   String sexpar = parMap.get("extraParams");
 	        	   if(sexpar.length()>0) cvhlpr.extraParams = sexpar;
 	           }
 			   String addparam =  parMap.get("addparam");
@@ -562,7 +556,7 @@ public class CvHelper {
 				   cvhlpr.extraParams = (cvhlpr.extraParams==null?"":cvhlpr.extraParams)+"&addparam="+addparam;
 			   }
 			   if(parMap.get("initcmd")!=null ){
-					String scmd = (String)parMap.get("initcmd");
+					String scmd = parMap.get("initcmd");
 					if(scmd.length()>0) cvhlpr.initCmd = scmd;
 			   }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import com.weltaria.common.Constant;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.ct.OnCvDataEvent;
@@ -38,11 +39,11 @@ public class CtAutoLoginHelper extends CvHelper {
 
 	public void init(Context ctx) {
 		super.init(ctx == null ? NetUserApp.curApp_2() : ctx, useLoginCvId);
-		this.userName = NetUserApp.curApp_2().getSharePrefParamValue("lastUserName", "");
-		this.password = NetUserApp.curApp_2().getSharePrefParamValue("lastPassword", "");
+		this.userName = NetUserApp.curApp_2().getSharePrefParamValue(Constant.PRARAM_LASTUSERNAME, "");
+		this.password = NetUserApp.curApp_2().getSharePrefParamValue(Constant.PRARAM_LASTPASSWORD, "");
 
-		if ("LOGIN_BY_CLIENT".equals(password)) {
-			token = "LOGIN_BY_CLIENT";
+		if (CtLoginHelper.LOGIN_BY_CLIENT.equals(password)) {
+			token = CtLoginHelper.LOGIN_BY_CLIENT;
 		}
 
 		this.lastCacheUpId = TypeUtil.ObjectToInt(NetUserApp.curApp_2().getSharePrefParamValue("lastCacheUpId", "0"));
@@ -163,10 +164,9 @@ public class CtAutoLoginHelper extends CvHelper {
 				queryingUrl = getLoginDataUrl(NetUserApp.getServerAddr());
 				String cacheKey = this.getCvCacheType(cvId);
 				long cacheExpireTm = 0;
-				int cacheMode = 4;
-				JSONObject postRes = NetUtil.getUrlJsonDataEx("ctsys_cv", cacheKey, this.queryingUrl,
+				int cacheMode = NetUtil.CACHE_MODE_NET_WRITE;
+				return NetUtil.getUrlJsonDataEx(CV_CACHE_TABLENAME, cacheKey, this.queryingUrl,
 						this.postParams, NetUserApp.curApp_2(), cacheExpireTm, cacheMode);
-				return postRes;
 			} catch (Throwable ex) {
 				if (lastError == null)
 					lastError = ex;
@@ -206,8 +206,8 @@ public class CtAutoLoginHelper extends CvHelper {
 				queryingUrl = getLoginDataUrl(sv);
 				String cacheKey = this.getCvCacheType(cvId);
 				long cacheExpireTm = 0;
-				int cacheMode = 4;
-				JSONObject postRes = NetUtil.getUrlJsonDataEx("ctsys_cv", cacheKey, this.queryingUrl,
+				int cacheMode = NetUtil.CACHE_MODE_NET_WRITE;
+				JSONObject postRes = NetUtil.getUrlJsonDataEx(CV_CACHE_TABLENAME, cacheKey, this.queryingUrl,
 						this.postParams, NetUserApp.curApp_2(), cacheExpireTm, cacheMode);
 				if (postRes != null && tryTm >= 0) {
 					// 登录成功，重置服务地址

@@ -2,6 +2,7 @@ package com.weltaria.common.ct.login;
 
 import android.content.Context;
 
+import com.weltaria.common.Constant;
 import com.weltaria.common.ct.CtUrlHelper;
 import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.ct.OnCvDataEvent;
@@ -55,11 +56,11 @@ public class CtLoginHelper extends CtAutoLoginHelper {
 	public void parseJsonData(JSONObject data) throws JSONException {
 		super.parseJsonData(data);
 		NetUserApp app = NetUserApp.curApp_2();
-		app.setSharePrefParamValue("lastUserName", userName);
+		app.setSharePrefParamValue(Constant.PRARAM_LASTUSERNAME, userName);
 		if (autoLogin) {
-			app.setSharePrefParamValue("lastPassword", LOGIN_BY_CLIENT.equals(loginToken) ? LOGIN_BY_CLIENT : password);
+			app.setSharePrefParamValue(Constant.PRARAM_LASTPASSWORD, LOGIN_BY_CLIENT.equals(loginToken) ? LOGIN_BY_CLIENT : password);
 		} else {
-			app.removeSharePrefParam("lastPassword");
+			app.removeSharePrefParam(Constant.PRARAM_LASTPASSWORD);
 		}
 		app.getUserProps().put("SAVEPWD", autoLogin ? "1" : "0");
 		app.saveUserInfo();

@@ -3,6 +3,7 @@ package com.weltaria.common.ct.login;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.weltaria.common.Constant;
 import com.weltaria.common.net.NetUserApp;
 import com.weltaria.common.net.NetUtil;
 
@@ -25,7 +26,7 @@ public class CtLogoutHelper {
 		app.initDefUserProps();
 		app.saveUserInfo();
 		if (!keepPassword) {
-			app.removeSharePrefParam("lastPassword");
+			app.removeSharePrefParam(Constant.PRARAM_LASTPASSWORD);
 		}
 		new AsyncTask<Void, Void, Object>() {
 			@Override
