@@ -99,36 +99,36 @@ public class LoginUtil {
 		platform.setPlatformActionListener(new PlatformActionListener() {
 			
 			@Override
-			public void onError(Platform paramPlatform, int paramInt, Throwable paramThrowable) {
-				delegate.onLoginFailed(paramInt, String.format("%s登入失败:%s",paramPlatform.getName(),paramThrowable.getMessage()));
+			public void onError(Platform plat, int action, Throwable t) {
+				delegate.onLoginFailed(action, String.format("%s登入失败:%s",plat.getName(),t.getMessage()));
 			}
 			
 			@Override
-			public void onComplete(Platform paramPlatform, int paramInt,HashMap<String, Object> paramHashMap) {
+			public void onComplete(Platform plat, int action,HashMap<String, Object> res) {
 				// 8: user info action
-				if(paramInt==8)
+				if(action==Platform.ACTION_USER_INFOR)
 				{
 					UserInfo userInfo = new UserInfo();
-					if(paramPlatform.getId()==new QQ().getId()){
+					if(plat.getId()==new QQ().getId()){
 						userInfo.type = UserInfo.UserType.QQ;
-						userInfo.userId = TypeUtil.ObjectToString(paramHashMap.get("openid"));
-						userInfo.icon = TypeUtil.ObjectToString(paramHashMap.get("icon"));
-						userInfo.userName = TypeUtil.ObjectToString(paramHashMap.get("userName"));
-						userInfo.nickName = TypeUtil.ObjectToString(paramHashMap.get("nickName"));
-						userInfo.gender = TypeUtil.ObjectToIntDef(paramHashMap.get("gender"),0);
-						userInfo.age = TypeUtil.ObjectToIntDef(paramHashMap.get("age"),0);
-						userInfo.openId = TypeUtil.ObjectToString(paramHashMap.get("openid"));
-						userInfo.unionId = TypeUtil.ObjectToString(paramHashMap.get("unionid"));
-						userInfo.country = TypeUtil.ObjectToString(paramHashMap.get("country"));
-						userInfo.province = TypeUtil.ObjectToString(paramHashMap.get("province"));
-						userInfo.city = TypeUtil.ObjectToString(paramHashMap.get("city"));
-						userInfo.lat = TypeUtil.ObjectToDoubleDef(paramHashMap.get("lat"),0.0);
-						userInfo.lon = TypeUtil.ObjectToDoubleDef(paramHashMap.get("lon"),0.0);
-						userInfo.qq_vipLevel = TypeUtil.ObjectToIntDef(paramHashMap.get("qq_vipLevel"), 0);
-						userInfo.qq_yellowVipLevel = TypeUtil.ObjectToIntDef(paramHashMap.get("qq_yellowVipLevel"), 0);
-					}else if(paramPlatform.getId()==new Wechat().getId()){	
+						userInfo.userId = TypeUtil.ObjectToString(res.get("openid"));
+						userInfo.icon = TypeUtil.ObjectToString(res.get("icon"));
+						userInfo.userName = TypeUtil.ObjectToString(res.get("userName"));
+						userInfo.nickName = TypeUtil.ObjectToString(res.get("nickName"));
+						userInfo.gender = TypeUtil.ObjectToIntDef(res.get("gender"),0);
+						userInfo.age = TypeUtil.ObjectToIntDef(res.get("age"),0);
+						userInfo.openId = TypeUtil.ObjectToString(res.get("openid"));
+						userInfo.unionId = TypeUtil.ObjectToString(res.get("unionid"));
+						userInfo.country = TypeUtil.ObjectToString(res.get("country"));
+						userInfo.province = TypeUtil.ObjectToString(res.get("province"));
+						userInfo.city = TypeUtil.ObjectToString(res.get("city"));
+						userInfo.lat = TypeUtil.ObjectToDoubleDef(res.get("lat"),0.0);
+						userInfo.lon = TypeUtil.ObjectToDoubleDef(res.get("lon"),0.0);
+						userInfo.qq_vipLevel = TypeUtil.ObjectToIntDef(res.get("qq_vipLevel"), 0);
+						userInfo.qq_yellowVipLevel = TypeUtil.ObjectToIntDef(res.get("qq_yellowVipLevel"), 0);
+					}else if(plat.getId()==new Wechat().getId()){	
 						userInfo.type = UserInfo.UserType.WECHAT;
-					}else if(paramPlatform.getId()==new SinaWeibo().getId()){	
+					}else if(plat.getId()==new SinaWeibo().getId()){	
 						userInfo.type = UserInfo.UserType.SINA;
 					}
 					delegate.onLoginSuccess(userInfo);
@@ -136,7 +136,7 @@ public class LoginUtil {
 			}
 			
 			@Override
-			public void onCancel(Platform paramPlatform, int paramInt) {
+			public void onCancel(Platform plat, int action) {
 				delegate.onLoginFailed(-1, String.format("取消%s登入", platform.getName()));
 			}
 		});

@@ -1,7 +1,7 @@
 package com.weltaria.common.net;
 
 interface DonwLoadListener {
-    void downLoadSuccess(String str);
+    void downLoadSuccess(String message);
 
-    void downLoadFail(String str);
+    void downLoadFail(String message);
 }

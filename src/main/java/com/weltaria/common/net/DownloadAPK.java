@@ -13,13 +13,13 @@ import java.net.URL;
 
 class DownloadAPK extends AsyncTask<String, Integer, String> {
     private static final String TAG = "DownloadAPK AsyncTask";
-    private String localUrl;
+    private String localPath;
     private DonwLoadListener donwLoadListener;
     private File file;
 
-    public DownloadAPK(String localUrl,DonwLoadListener donwLoadListener) {
+    public DownloadAPK(String localPath,DonwLoadListener donwLoadListener) {
 
-        this.localUrl = localUrl;
+        this.localPath = localPath;
         this.donwLoadListener = donwLoadListener;
 
     }
@@ -41,7 +41,7 @@ class DownloadAPK extends AsyncTask<String, Integer, String> {
             int fileLength = conn.getContentLength();
             // 用来接收数据,是一个输入流,只能读取一次
             bis = new BufferedInputStream(conn.getInputStream());
-            file = new File(localUrl);
+            file = new File(localPath);
             if (!file.exists()) {
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
@@ -51,24 +51,24 @@ class DownloadAPK extends AsyncTask<String, Integer, String> {
             fos = new FileOutputStream(file);
             // 读取到的文件的长度
             int len = 0;
-            byte[] data_total = new byte[1024 * 4];
+            byte[] buffer = new byte[1024 * 4];
             long total = 0L;
-            while ((len = bis.read(data_total)) != -1) {
+            while ((len = bis.read(buffer)) != -1) {
                 total += len;
                 // 转化成百分比
                 if (fileLength > 0) {
                     publishProgress((int) ((total * 100) / fileLength));
                 }
-                fos.write(data_total, 0, len);
+                fos.write(buffer, 0, len);
                 fos.flush();
             }
             fos.flush();
             fos.close();
-            UserApp.LogD(TAG, "保存地址:" + localUrl);
+            UserApp.LogD(TAG, "保存地址:" + localPath);
             donwLoadListener.downLoadSuccess("下载成功");
         } catch (IOException e) {
             e.printStackTrace();
-            new File(localUrl).delete();
+            new File(localPath).delete();
             donwLoadListener.downLoadFail(e.getMessage());
         } finally {
             try {

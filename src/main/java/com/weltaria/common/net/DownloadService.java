@@ -48,15 +48,15 @@ public class DownloadService extends Service implements DonwLoadListener {
     }
 
     @Override
-    public void downLoadSuccess(String str) {
+    public void downLoadSuccess(String message) {
 
         stopSelf();
 
     }
 
     @Override
-    public void downLoadFail(String str) {
-        UserApp.LogD(TAG, "error："+str);
+    public void downLoadFail(String message) {
+        UserApp.LogD(TAG, "error："+message);
         stopSelf();
     }
 }

@@ -43,7 +43,7 @@ public class CommonUtil implements PubInterface {
 		}
 
 		BigDecimal b = new BigDecimal(Double.toString(v));
-		BigDecimal one = new BigDecimal("1");
+		BigDecimal one = BigDecimal.ONE;
 		return b.divide(one, scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
@@ -83,7 +83,7 @@ public class CommonUtil implements PubInterface {
 		Display display = windowManager.getDefaultDisplay();
 		DisplayMetrics dmetrics = new DisplayMetrics();
 		int width = dmetrics.widthPixels;
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			width = display.getWidth();
 		} else {// API17以上版本才有这个属性
 			display.getRealMetrics(dmetrics);
@@ -104,7 +104,7 @@ public class CommonUtil implements PubInterface {
 		Display display = windowManager.getDefaultDisplay();
 		DisplayMetrics dmetrics = new DisplayMetrics();
 		int height = dmetrics.heightPixels;
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			height = display.getHeight();
 		} else {// API17以上版本才有这个属性
 			display.getRealMetrics(dmetrics);
@@ -295,8 +295,7 @@ public class CommonUtil implements PubInterface {
 	 * @return
 	 */
 	public static String createGUID() {
-		String guid = java.util.UUID.randomUUID().toString();
-		return guid;
+		return java.util.UUID.randomUUID().toString();
 	}
 
 	public static String getLocalIpAddress() {

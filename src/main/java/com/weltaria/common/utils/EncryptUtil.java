@@ -122,8 +122,7 @@ public class EncryptUtil {
 		}
 
 		byte[] digest = md.digest();
-		String s = toHexString(digest);
-		return s;
+		return toHexString(digest);
 	}
 
 	/**
@@ -211,8 +210,7 @@ public class EncryptUtil {
 		if (key.length() > 24) {
 			key = key.substring(0, 24);
 		}
-		String result = EncryptUtil.desEncrypt(plain, key.getBytes());
-		return result;
+		return EncryptUtil.desEncrypt(plain, key.getBytes());
 	}
 
 	/**
@@ -229,8 +227,7 @@ public class EncryptUtil {
 		if (key.length() > 24) {
 			key = key.substring(0, 24);
 		}
-		String result = EncryptUtil.desDecrypt(cipher, key.getBytes());
-		return result;
+		return EncryptUtil.desDecrypt(cipher, key.getBytes());
 	}
 
 	/**

@@ -104,9 +104,9 @@ public class FilesUtil {
 			File path = Environment.getExternalStorageDirectory(); 
 			StatFs statfs = new StatFs(path.getPath()); 
 			//获取block的SIZE，在不同系统版本上有不同的处理，以免系统会报警。
-			long blocSize = Build.VERSION.SDK_INT < 18 ? statfs.getBlockSize() :statfs.getBlockSizeLong();
+			long blocSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? statfs.getBlockSize() :statfs.getBlockSizeLong();
 			//获取BLOCK数量，在不同系统版本上有不同的处理，以免系统会报警。
-			long availableSize = Build.VERSION.SDK_INT < 18 ? statfs.getAvailableBlocks():statfs.getAvailableBlocksLong(); 
+			long availableSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? statfs.getAvailableBlocks():statfs.getAvailableBlocksLong(); 
 			//空闲的内存容量，即剩余空间
 			long surplusSize = availableSize * blocSize;
 			Log.e("手机可用空间", surplusSize + "");
