@@ -63,8 +63,8 @@ public class AdsManagerTemplateBase {
             String strBuild = UserApp.curApp().getAndroidValue(BUILD_TIME);
             long lBuild = TypeUtil.ObjectToLongDef(strBuild, 0) * 1000;
             long inter_day = (now - lBuild) / (24 * 60 * 60 * 1000);
-            long inter_day1 = (lparam - lBuild) / (24 * 60 * 60 * 1000);
-            if (inter_day < 3 && inter_day >= 0 && lparam >= lBuild && inter_day1 < 3 && inter_day1 >= 0)
+            long init_inter_day = (lparam - lBuild) / (24 * 60 * 60 * 1000);
+            if (inter_day < FIRST_AD_DAY_DEF && inter_day >= 0 && lparam >= lBuild && init_inter_day < FIRST_AD_DAY_DEF && init_inter_day >= 0)
             {
                 return true;
             }
@@ -98,8 +98,8 @@ public class AdsManagerTemplateBase {
             String strBuild = UserApp.curApp().getAndroidValue(BUILD_TIME);
             long lBuild = TypeUtil.ObjectToLongDef(strBuild, 0) * 1000;
             long inter_day = (now - lBuild) / (24 * 60 * 60 * 1000);
-            long inter_day1 = (lparam - lBuild) / (24 * 60 * 60 * 1000);
-            if (inter_day < 3 && inter_day >= 0 && inter_day1 < 3 && inter_day1 >= 0)
+            long init_inter_day = (lparam - lBuild) / (24 * 60 * 60 * 1000);
+            if (inter_day < FIRST_AD_DAY_DEF && inter_day >= 0 && init_inter_day < FIRST_AD_DAY_DEF && init_inter_day >= 0)
             {
                 return true;
             }
@@ -225,16 +225,16 @@ public class AdsManagerTemplateBase {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        int param1 = RelativeLayout.ALIGN_PARENT_BOTTOM;
-        int param2 = RelativeLayout.CENTER_IN_PARENT;
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        int verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
+        int centerRule = RelativeLayout.CENTER_IN_PARENT;
         if (1 == pos) {
-            param1 = RelativeLayout.ALIGN_PARENT_BOTTOM;
+            verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
         } else if (2 == pos) {
-            param1 = RelativeLayout.ALIGN_PARENT_TOP;
+            verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
         }
-        layoutParams.addRule(param1, -1);
-        layoutParams.addRule(param2, -1);
+        layoutParams.addRule(verticalRule, RelativeLayout.TRUE);
+        layoutParams.addRule(centerRule, RelativeLayout.TRUE);
         return layoutParams;
     }
 

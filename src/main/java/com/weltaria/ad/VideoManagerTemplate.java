@@ -38,14 +38,13 @@ public class VideoManagerTemplate implements Handler.Callback {
 
 	public static VideoManagerTemplate getInstance() {
 		VideoManagerTemplate _instance = null;
-		Class<?> googleClass;
+		Class<?> videoManagerClass;
 		try {
-			googleClass = Class.forName("com.weltaria.ad.VideoManager");
-			Method mGetInstance = googleClass.getMethod("getInstance",
+			videoManagerClass = Class.forName("com.weltaria.ad.VideoManager");
+			Method mGetInstance = videoManagerClass.getMethod("getInstance",
 					new Class[] {});
-			Object instance = mGetInstance.invoke(googleClass,
+			_instance = (VideoManagerTemplate) mGetInstance.invoke(videoManagerClass,
 					new Object[] {});
-			_instance = (VideoManagerTemplate) instance;
 		} catch (Exception e1) {
 			_instance = null;
 			UserApp.LogD("VideoManagerTemplate getInstance is null");
