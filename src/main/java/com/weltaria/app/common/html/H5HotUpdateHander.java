@@ -33,17 +33,17 @@ public class H5HotUpdateHander {
 	}
 	
 	private HashMap<String, String> createRequstParams(Context context,AppBaseInfoInterface appInfo){
-		HashMap<String, String> pas= new HashMap<String, String>();
-		pas.put("appid", appInfo.getAppId());
-		pas.put("dever", appInfo.getDever());
-		pas.put("lastupver", appInfo.getLastUpver());
-		pas.put("chnl", appInfo.getChnl());
-		pas.put("appver", appInfo.getAppVer());
-		pas.put("pkg", appInfo.getPackageName());
-		pas.put("os", "android");
-		pas.put("osver", appInfo.getOsVer());
-		pas.put("lang", appInfo.getLanguage());
-		return pas;
+		HashMap<String, String> params= new HashMap<String, String>();
+		params.put("appid", appInfo.getAppId());
+		params.put("dever", appInfo.getDever());
+		params.put("lastupver", appInfo.getLastUpver());
+		params.put("chnl", appInfo.getChnl());
+		params.put("appver", appInfo.getAppVer());
+		params.put("pkg", appInfo.getPackageName());
+		params.put("os", "android");
+		params.put("osver", appInfo.getOsVer());
+		params.put("lang", appInfo.getLanguage());
+		return params;
 	}
 	
 	private void doNetToRequestH5HotInfo(final Context context,String requestUrl,final AppBaseInfoInterface appInfo,HashMap<String, String> requstParams,final RequestQueue requstQueue){
@@ -54,17 +54,17 @@ public class H5HotUpdateHander {
 				UserApp.LogD(H5Bulider.H5DUG, "请求热更新地址和版本成功response："+response );
 				Object obj= JSONValue.parse(response);
                 if(obj !=null ){                          
-                    Object obj2=((JSONObject)obj).get("result");
-                    if(obj2 == null){
+                    Object result=((JSONObject)obj).get("result");
+                    if(result == null){
                         return ;
                     }
-                    JSONArray jsonArray = (JSONArray) obj2;
+                    JSONArray jsonArray = (JSONArray) result;
                     for(int i=0;i< jsonArray.size();i++){
                     	String upVersionH5 = TypeUtil.ObjectToString(((JSONObject)jsonArray.get(i)).get("upver"));
                     	UserApp.LogD(H5Bulider.H5DUG, "热更新版本："+upVersionH5 );
-                    	String path = TypeUtil.ObjectToString(((JSONObject)jsonArray.get(i)).get("upurl"));
-                    	UserApp.LogD(H5Bulider.H5DUG, "热更新地址："+path );
-                    	doNetToLoadH5HotZip(context, path, appInfo.getZipPath(), appInfo.getZipName(), appInfo.getDocumentPath(), appInfo, upVersionH5, requstQueue);
+                    	String upUrl = TypeUtil.ObjectToString(((JSONObject)jsonArray.get(i)).get("upurl"));
+                    	UserApp.LogD(H5Bulider.H5DUG, "热更新地址："+upUrl );
+                    	doNetToLoadH5HotZip(context, upUrl, appInfo.getZipPath(), appInfo.getZipName(), appInfo.getDocumentPath(), appInfo, upVersionH5, requstQueue);
                 	}
                 }
 			}
@@ -121,7 +121,7 @@ public class H5HotUpdateHander {
 								ComZipUtil.decompressionZip(zipPath+zipName, documentPath);
 								UserApp.LogD(H5Bulider.H5DUG, "H5热更新下载zip包解压成功");
 								if (appInfo instanceof AppBaseInfoParent) {
-									((AppBaseInfoParent)appInfo).setLastUpver(upVersionH5);
+									appInfo.setLastUpver(upVersionH5);
 								}
 							} catch (Exception e) {
 								UserApp.LogD(H5Bulider.H5DUG, "H5热更新下载zip包解压失败");

@@ -39,9 +39,9 @@ public class H5LocalInitializer {
 		ComZipUtil.writeStreamToFile(stream,file);
 		
 		//检查解压地址目录是否存在，不存在创建
-		File file2 = new File(documentPath);
-		if (!file2.exists()) {
-			file2.mkdirs();
+		File documentDir = new File(documentPath);
+		if (!documentDir.exists()) {
+			documentDir.mkdirs();
 		}
 		//解压资源
 		ComZipUtil.decompressionZip(zipPath+zipName, documentPath);

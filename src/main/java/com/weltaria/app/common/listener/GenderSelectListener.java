@@ -1,5 +1,5 @@
 package com.weltaria.app.common.listener;
 
 public interface GenderSelectListener {
-    void genderResult(String gender, int gender1);
+    void genderResult(String gender, int genderType);
 }

@@ -32,11 +32,11 @@ public class NetWorkComUtil {
             parameterMap.putAll(param);
         }
         String parameterJson= JSONObject.toJSONString(parameterMap);
-        HashMap<String,String> parama = new HashMap<String,String>();
-        parama.put(verKey,appInfo.getEncryptVersion());
-        parama.put("ENCODE_DATA",TypeUtil.ObjectToString(UserAppEnv.getAppEnv().jniCall("3",parameterJson)));
+        HashMap<String,String> encodedParams = new HashMap<String,String>();
+        encodedParams.put(verKey,appInfo.getEncryptVersion());
+        encodedParams.put("ENCODE_DATA",TypeUtil.ObjectToString(UserAppEnv.getAppEnv().jniCall("3",parameterJson)));
 
-        return parama;
+        return encodedParams;
     }
 
 
@@ -57,11 +57,11 @@ public class NetWorkComUtil {
             parameterMap.putAll(param);
         }
 
-        HashMap<String,String> parama = new HashMap<String,String>();
-        parama.put("ENVER",appInfo.getEncryptVersion());
-        parama.put("ENCODE_DATA",TypeUtil.ObjectToString(UserAppEnv.getAppEnv().jniCall("3",getEncryptionData(ctx,parameterMap))));
+        HashMap<String,String> encodedParams = new HashMap<String,String>();
+        encodedParams.put("ENVER",appInfo.getEncryptVersion());
+        encodedParams.put("ENCODE_DATA",TypeUtil.ObjectToString(UserAppEnv.getAppEnv().jniCall("3",getEncryptionData(ctx,parameterMap))));
 
-        return parama;
+        return encodedParams;
     }
 
     public static String getEncryptionData( Context ctx,HashMap<String,String> dataMap){
@@ -70,7 +70,7 @@ public class NetWorkComUtil {
 
         Iterator<Map.Entry<String, String>> iter = dataMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             String keyString = entry.getKey();
             String valueString = entry.getValue();
             str.append(keyString).append("=").append(valueString).append("&");

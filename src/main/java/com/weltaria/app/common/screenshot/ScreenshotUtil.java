@@ -129,13 +129,13 @@ public class ScreenshotUtil {
 
     if (needScrollView != null) {
         if (needScrollView instanceof RecyclerView) {
-            boolean b = ((RecyclerView) needScrollView).canScrollVertically(-1);
-            if (b){
+            boolean canScrollUp = ((RecyclerView) needScrollView).canScrollVertically(-1);
+            if (canScrollUp){
               ((RecyclerView) needScrollView).smoothScrollToPosition(0);
             }
         }else if(needScrollView instanceof ScrollView){
-          boolean b = ((ScrollView)needScrollView).canScrollVertically(-1);
-          if (b){
+          boolean canScrollUp = ((ScrollView)needScrollView).canScrollVertically(-1);
+          if (canScrollUp){
             ((ScrollView)needScrollView).smoothScrollTo(0, 0);
           }
         }
@@ -236,14 +236,14 @@ public class ScreenshotUtil {
    */
   private static String doMixAndWrite(Activity mContext, String path, String name,
       Bitmap baseBitmap,int appIconId ,int appNameId) {
-    Bitmap foot =
+    Bitmap appIcon =
         BitmapFactory.decodeResource(mContext.getResources(), appIconId);
-    Bitmap mixBp = mixAllBitmap(baseBitmap, foot, mContext, true,appNameId);
+    Bitmap mixBp = mixAllBitmap(baseBitmap, appIcon, mContext, true,appNameId);
 
     Bitmap scaledBp = createScaledBitmap(mixBp);
 
-    if (!foot.isRecycled()) {
-      foot.recycle();
+    if (!appIcon.isRecycled()) {
+      appIcon.recycle();
     }
 
     if (!mixBp.isRecycled()) {
@@ -289,8 +289,7 @@ public class ScreenshotUtil {
     }
 
     height = coordY != 0 ? coordY : height;
-    Bitmap bitmap = Bitmap.createBitmap(width, height, BP_CONFIG);
-    return bitmap;
+    return Bitmap.createBitmap(width, height, BP_CONFIG);
   }
 
   /**
@@ -363,22 +362,22 @@ public class ScreenshotUtil {
   private static Bitmap mixAllBitmap(Bitmap contentBitmap, Bitmap messageBitmap,
       Context mContext, boolean recycler  ,int appNameId) {
 
-    int kebianwidth = contentBitmap.getWidth();
-    int kebiaoheight = contentBitmap.getHeight();
+    int contentWidth = contentBitmap.getWidth();
+    int contentHeight = contentBitmap.getHeight();
 
     //底部区域高度
     int footerheight = CommonUtil.dip2px(mContext,180);
-    Bitmap newbmp = Bitmap.createBitmap(kebianwidth, kebiaoheight + footerheight, BP_CONFIG);
+    Bitmap newbmp = Bitmap.createBitmap(contentWidth, contentHeight + footerheight, BP_CONFIG);
     Canvas cv = new Canvas(newbmp);
 
     // draw bg into
     cv.drawBitmap(contentBitmap, 0, 0, null);
 
     //白色画布
-    Bitmap ne = Bitmap.createBitmap(kebianwidth, footerheight, BP_CONFIG);
-    Canvas canvas = new Canvas(ne);
+    Bitmap footerBitmap = Bitmap.createBitmap(contentWidth, footerheight, BP_CONFIG);
+    Canvas canvas = new Canvas(footerBitmap);
     canvas.drawColor(Color.WHITE);
-    cv.drawBitmap(ne, 0, kebiaoheight, null);
+    cv.drawBitmap(footerBitmap, 0, contentHeight, null);
 
 
     String shareUrl = "http://sj.qq.com/myapp/detail.htm?apkName=" + UserApp.getAppPkgName(mContext);
@@ -388,9 +387,9 @@ public class ScreenshotUtil {
       shareUrl = shareUrlOnline;
     }
     //底部高度的中间位置
-    int baseY = kebiaoheight;
+    int baseY = contentHeight;
     int centerY = baseY + footerheight / 2;
-    int centerX = kebianwidth / 2;
+    int centerX = contentWidth / 2;
     //二维码大小
     int size = CommonUtil.dip2px(mContext,150);
     Bitmap qrCodeBitmap = EncodingUtils.createQRCode(shareUrl, size, size, null, Color.BLACK, Color.parseColor("#eeeeee") );
@@ -453,9 +452,9 @@ public class ScreenshotUtil {
     int height = mixBp.getHeight();
 
     if (width > 720) {
-      float d = 720 / (1.0f * width);
+      float scale = 720 / (1.0f * width);
       width = 720;
-      height = (int) (height * d);
+      height = (int) (height * scale);
     }
 
     return Bitmap.createScaledBitmap(mixBp, width, height, false);
@@ -470,10 +469,10 @@ public class ScreenshotUtil {
   private static String addTimestamp(String name) {
     long time = System.currentTimeMillis();
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
-    Date d1 = new Date(time);
-    String t1 = format.format(d1);
+    Date now = new Date(time);
+    String timestamp = format.format(now);
     StringBuffer b = new StringBuffer();
-    b.append(name).append(t1).append(PIC_FORMAT);
+    b.append(name).append(timestamp).append(PIC_FORMAT);
     return b.toString();
   }
 
@@ -499,16 +498,16 @@ public class ScreenshotUtil {
     OnekeyShare oks = new OnekeyShare();
     oks.setImagePath(pathAndName);
     oks.setCallback(new PlatformActionListener() {
-      @Override public void onError(Platform arg0, int arg1, Throwable arg2) {
+      @Override public void onError(Platform platform, int action, Throwable t) {
         UserApp.showToast("分享失败");
       }
 
-      @Override public void onComplete(Platform arg0, int arg1,
-          HashMap<String, Object> arg2) {
+      @Override public void onComplete(Platform platform, int action,
+          HashMap<String, Object> res) {
 
       }
 
-      @Override public void onCancel(Platform arg0, int arg1) {
+      @Override public void onCancel(Platform platform, int action) {
         UserApp.showToast("分享取消");
       }
     });
