@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app flavour's screens (jobs A1-A6, A10, A11) through the real activities. */
+/** The app flavour's screens through the real activities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostDobestApp.class)
 public class AppScreensTest {
@@ -179,7 +180,7 @@ public class AppScreensTest {
 		c.pause().resume(); // e.g. back from a file picker: the page (and what was typed) stays
 		assertEquals(0, shadowOf(web).getReloadInvocations());
 
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", url);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
 		assertEquals(View.GONE, web.getVisibility());
 		assertEquals(3, page.getChildCount()); // head, web, error page
 		page.getChildAt(2).performClick(); // retry

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game flavour's jobs G1-G6, each through the code the game calls. */
+/** The game flavour's jobs, each through the code the game calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostGameApp.class)
 public class GameJobsTest {
@@ -121,7 +121,7 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void g1_welcomeThenGameScreenWithItsLifecycleAndKeys() throws Exception {
+	public void welcomeThenGameScreenWithItsLifecycleAndKeys() throws Exception {
 		ActivityController<MainGameAct> game = startGame();
 		MainGameAct main = game.get();
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -158,7 +158,7 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void g2_bannerInterstitialAndRewardedVideo() throws Exception {
+	public void bannerInterstitialAndRewardedVideo() throws Exception {
 		MainGameAct main = startGame().get();
 		GameAdsHelper.showBannerStatic(1);
 		idle();
@@ -198,7 +198,7 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void g3_purchaseAnsweredUnpaid() throws Exception {
+	public void purchaseAnsweredUnpaid() throws Exception {
 		MainGameAct main = startGame().get();
 		PayManagerTemplate.buyProductStatic("no_such_item", "g3-0");
 		idle();
@@ -228,17 +228,17 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void g4_touristLoginGivesTheAndroidId() throws Exception {
+	public void touristLoginGivesTheAndroidId() throws Exception {
 		startGame();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "g4android");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "touristandroid");
 		GameActHelper.loginStatic();
 		String res = last("nativeLoginCallback");
 		assertTrue(res, res.startsWith("1|{"));
-		assertTrue(res, res.contains("userId=g4android"));
+		assertTrue(res, res.contains("userId=touristandroid"));
 	}
 
 	@Test
-	public void g5_bluetoothServerClientSendPollDisconnect() throws Exception {
+	public void bluetoothServerClientSendPollDisconnect() throws Exception {
 		MainGameAct main = startGame().get();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -311,7 +311,7 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void g6_gameHelpers() throws Exception {
+	public void gameHelpers() throws Exception {
 		MainGameAct main = startGame().get();
 		PackageInfo wechat = new PackageInfo();
 		wechat.packageName = "com.tencent.mm";
@@ -357,8 +357,8 @@ public class GameJobsTest {
 
 		GameActHelper.openUrl("http://127.0.0.1:18080/news", true);
 		assertEquals(Uri.parse("http://127.0.0.1:18080/news"), lastStarted(main).getData());
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "g6android");
-		assertEquals("g6android", GameActHelper.getDeviceMsg(3));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "deviceandroid");
+		assertEquals("deviceandroid", GameActHelper.getDeviceMsg(3));
 
 		assertTrue(GameActHelper.isAppInstalled(1)); // Wechat
 		assertFalse(GameActHelper.isAppInstalled(2)); // QQ

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A12 H5 hot update and A13 screenshot share. */
+/** H5 hot update and screenshot share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostDobestApp.class)
 public class H5AndScreenshotTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The networked app's jobs A7-A9 against the stand-in server (users and cell views in stubs/data/ct). */
+/** The networked app's login, URL dispatch and cell-view screens against the stand-in server (users and cell views in stubs/data/ct). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostNetUserApp.class)
 public class NetJobsTest {
@@ -110,7 +110,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void a7LoginScreenLogsInFollowsReturnUrlReloginsAndLogsOut() throws Exception {
+	public void loginScreenLogsInFollowsReturnUrlReloginsAndLogsOut() throws Exception {
 		Activity host = host();
 		assertTrue(CtUrlHelper.gotoURL(host, null, "app://login/?returnurl=[[act://cv/?cvId=1001&itemId=1]]"));
 		LoginActivity act = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity())
@@ -180,7 +180,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void a7AutologinExtraSignsInOnceNotOnEachResume() throws Exception {
+	public void autologinExtraSignsInOnceNotOnEachResume() throws Exception {
 		Intent it = new Intent(host(), LoginActivity.class).putExtra("username", "zhangsan")
 				.putExtra("password", "bad").putExtra("autologin", "1");
 		org.robolectric.android.controller.ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, it).setup();
@@ -193,7 +193,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void a8GotoUrlDispatchesEachKindOfUrl() throws Exception {
+	public void gotoUrlDispatchesEachKindOfUrl() throws Exception {
 		Activity host = host();
 		app.getUserProps().put("REALNAME", "王五");
 
@@ -244,7 +244,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void a9CellViewShowsDataListImagesRunsTagsAndReturns() throws Exception {
+	public void cellViewShowsDataListImagesRunsTagsAndReturns() throws Exception {
 		login("zhangsan", "123456");
 		assertFalse(NetUtil.netLogs.toString().contains("password=")); // sent in the form body
 		Activity host = host();
